@@ -1,0 +1,135 @@
+package com.izforge.izpack.panels;
+
+import NorvoTix.NodeIdentifier;
+
+import com.izforge.izpack.gui.TwoColumnConstraints;
+import com.izforge.izpack.gui.TwoColumnLayout;
+import com.izforge.izpack.installer.InstallData;
+import com.izforge.izpack.installer.InstallerFrame;
+import com.izforge.izpack.installer.a;
+
+import java.awt.BorderLayout;
+import java.awt.Insets;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+import javax.swing.UIManager;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/**
+ * Panel that shows the serial number and node id and keeps the OFFLINE_KEY install variable equal
+ * to whatever the user types in the key field.
+ */
+public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
+    private JTextField offlineKeyField = null;
+
+    public NSOfflinePanel(InstallerFrame parent, InstallData idata) {
+        super(parent, idata);
+    }
+
+    @Override
+    public void buildPanel() {
+        TwoColumnLayout layout = new TwoColumnLayout(10, 5, 30, 35, 0);
+        this.setLayout(new BorderLayout());
+        this.a_2 = new JPanel();
+        this.a_2.setLayout(layout);
+
+        // top label
+        String labelString = getLocalizedString("topLabel");
+        TwoColumnConstraints cons = new TwoColumnConstraints();
+        cons.position = 29;
+        cons.stretch = true;
+        JTextPane area = new JTextPane();
+        area.setEditable(false);
+
+        area.setText(labelString);
+        area.setBackground(UIManager.getColor("label.backgroud"));
+        area.setMargin(new Insets(3, 0, 3, 0));
+        area.getPreferredSize();
+        this.a_2.add(area, cons);
+
+        this.addSpace();
+
+        // serial number
+        JLabel titleLabel3 = new JLabel(getLocalizedString("keyLabel"));
+        JLabel mLabel3 = new JLabel(a.a(this.idata, "SNO"));
+        TwoColumnConstraints cons11 = new TwoColumnConstraints();
+        cons11.position = 15;
+        this.a_2.add(titleLabel3, cons11);
+        cons11 = new TwoColumnConstraints();
+        cons11.position = 26;
+        this.a_2.add(mLabel3, cons11);
+
+        this.addSpace();
+
+        // node id
+        JLabel titleLabel4 = new JLabel(getLocalizedString("nodeIdLabel"));
+        JLabel mLabel4 = new JLabel(NodeIdentifier.getNodeId());
+        TwoColumnConstraints cons12 = new TwoColumnConstraints();
+        cons12.position = 15;
+        this.a_2.add(titleLabel4, cons12);
+        cons12 = new TwoColumnConstraints();
+        cons12.position = 26;
+        this.a_2.add(mLabel4, cons12);
+
+        this.addSpace();
+
+        // offline key
+        JLabel titleLabel5 = new JLabel(getLocalizedString("offlineKeyLable"));
+        // The field is pre-filled from a.a(idata, "OFFLINE_KEY") before any listener exists, so
+        // this initial text does not call storeOfflineKey.
+        this.offlineKeyField = new JTextField(a.a(this.idata, "OFFLINE_KEY"), 25);
+        TwoColumnConstraints cons21 = new TwoColumnConstraints();
+        cons21.position = 15;
+        this.a_2.add(titleLabel5, cons21);
+        cons21 = new TwoColumnConstraints();
+        cons21.position = 26;
+        this.a_2.add(this.offlineKeyField, cons21);
+        // Registered last, after the field has its text, so only user edits reach storeOfflineKey.
+        this.offlineKeyField.getDocument().addDocumentListener(this);
+    }
+
+    /**
+     * All three callbacks store the whole text, so after any insert, delete or attribute change
+     * OFFLINE_KEY matches the field, including the empty string when it is cleared.
+     */
+    public void changedUpdate(DocumentEvent ev) {
+        storeOfflineKey(ev);
+    }
+
+    public void removeUpdate(DocumentEvent ev) {
+        storeOfflineKey(ev);
+    }
+
+    public void insertUpdate(DocumentEvent ev) {
+        storeOfflineKey(ev);
+    }
+
+    /**
+     * The event is not read; the value is always taken from the field as it is now.
+     */
+    private void storeOfflineKey(DocumentEvent ev) {
+        String key = this.offlineKeyField.getText();
+        this.idata.setVariable("OFFLINE_KEY", key);
+    }
+
+    @Override
+    public void addSpace() {
+        TwoColumnConstraints cons = new TwoColumnConstraints();
+        cons.position = 29;
+        cons.stretch = true;
+        this.a_2.add(new JPanel(), cons);
+    }
+
+    /**
+     * Keys get the "NSOfflinePanel." prefix so this panel's texts have their own langpack names.
+     */
+    private String getLocalizedString(String key) {
+        // Parse the langpack
+        return parseText(this.b.langpack.getString("NSOfflinePanel." + key));
+    }
+
+}

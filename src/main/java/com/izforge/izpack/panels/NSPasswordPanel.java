@@ -1,0 +1,167 @@
+package com.izforge.izpack.panels;
+
+import com.izforge.izpack.gui.TwoColumnConstraints;
+import com.izforge.izpack.gui.TwoColumnLayout;
+import com.izforge.izpack.installer.InstallData;
+import com.izforge.izpack.installer.InstallerFrame;
+import com.izforge.izpack.installer.a;
+
+import java.awt.Insets;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextPane;
+import javax.swing.UIManager;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/**
+ * Asks for a password twice and stores the first field's value in REGDATA_REALM_ADMIN_PASSWORD as
+ * the user types.
+ */
+public class NSPasswordPanel extends NSBasePanel implements ItemListener, DocumentListener {
+    private JPasswordField passwordField;
+    private JPasswordField confirmPasswordField;
+
+    public NSPasswordPanel(InstallerFrame parent, InstallData idata) {
+        super(parent, idata);
+    }
+
+    @Override
+    public void buildPanel() {
+        this.a_2.setLayout(new TwoColumnLayout(1, 10, 5, 0, 0));
+        addSpace();
+        addDescription(getLocalizedString("note1"));
+        addSpace();
+        addDescription(getLocalizedString("note2"));
+        addSpace();
+        addSpace();
+        addSpace();
+
+        this.passwordField = createPasswordField(getLocalizedString("passwordLabel"), 25);
+        addSpace();
+        // Both fields report to this panel, so typing in either one rewrites the variable from the
+        // first field only.
+        this.confirmPasswordField = createPasswordField(getLocalizedString("confirmPasswordLabel"), 25);
+    }
+
+    @Override
+    public boolean isValidated() {
+        // Checks run in order: empty, then mismatch, then strength; only the first failure is
+        // reported.
+        String strPwd = a.c(new String(this.passwordField.getPassword()));
+        String strPwdConfirm = "";
+        if (strPwd == null || strPwd.length() == 0) {
+            emitError(a.a(this.idata, "APPNAME"),
+                    getLocalizedString("emptyPassword"));
+            return false;
+        }
+
+        // a.c is applied to both values before comparing, so both go through the same step.
+        strPwdConfirm = a.c(new String(this.confirmPasswordField.getPassword()));
+        if (!strPwd.equals(strPwdConfirm)) {
+            emitError(a.a(this.idata, "APPNAME"),
+                    getLocalizedString("passwordsNoMatch"));
+            return false;
+        }
+
+        if (!isStrongPassword(strPwd)) {
+            emitError(a.a(this.idata, "APPNAME"),
+                    getLocalizedString("passwordsNoStrong"));
+            return false;
+        }
+        return super.isValidated();
+    }
+
+    /**
+     * Document events are forwarded with a null event; itemStateChanged does not read its
+     * argument.
+     */
+    public void changedUpdate(DocumentEvent ev) {
+        itemStateChanged(null);
+    }
+
+    public void removeUpdate(DocumentEvent ev) {
+        itemStateChanged(null);
+    }
+
+    public void insertUpdate(DocumentEvent ev) {
+        itemStateChanged(null);
+    }
+
+    @Override
+    public void addDescription(String strDesc) {
+        TwoColumnConstraints cons = new TwoColumnConstraints();
+        cons.position = 29;
+        cons.stretch = true;
+        JTextPane area = new JTextPane();
+        area.setEditable(false);
+
+        area.setText(strDesc);
+        area.setBackground(UIManager.getColor("label.backgroud"));
+        area.setMargin(new Insets(3, 0, 3, 0));
+        area.getPreferredSize();
+        this.a_2.add(area, cons);
+    }
+
+    @Override
+    public void addSpace() {
+        TwoColumnConstraints cons = new TwoColumnConstraints();
+        cons.position = 29;
+        cons.stretch = true;
+        this.a_2.add(new JPanel(), cons);
+    }
+
+    public void itemStateChanged(ItemEvent e) {
+        // Only passwordField is read; the confirmation never reaches idata.
+        String strPwd = a.c(new String(this.passwordField.getPassword()));
+        this.idata.setVariable("REGDATA_REALM_ADMIN_PASSWORD", strPwd);
+    }
+
+    private JPasswordField createPasswordField(String title, int length) {
+        JLabel titleLabel = new JLabel(title);
+        JPasswordField pwdField = new JPasswordField("", length);
+        TwoColumnConstraints cons = new TwoColumnConstraints();
+        cons.position = 15;
+        this.a_2.add(titleLabel, cons);
+        cons = new TwoColumnConstraints();
+        cons.position = 26;
+        this.a_2.add(pwdField, cons);
+        pwdField.getDocument().addDocumentListener(this);
+        return pwdField;
+    }
+
+    /**
+     * Needs at least 6 chars and at least two of three classes: ASCII letters or space, ASCII
+     * digits, anything else. "abcdef" fails, "abc123" and "123456!" pass; 'é' counts as other.
+     */
+    private boolean isStrongPassword(String password) {
+        if (password == null || password.length() < 6) {
+            return false;
+        }
+        char c;
+        // Index 0 is digit, 1 is letter or space, 2 is other.
+        boolean[] a = {false, false, false};
+        for (int i = 0; i < password.length(); i++) {
+            c = password.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || c == ' ') {
+                a[1] = true; // Letter or space
+                continue;
+            } else if (c >= '0' && c <= '9') {
+                a[0] = true; // Number
+                continue;
+            } else {
+                a[2] = true; // Other
+            }
+        }
+
+        return (a[0] && a[1]) || (a[0] && a[2]) || (a[1] && a[2]);
+    }
+
+    private String getLocalizedString(String key) {
+        return parseText(this.b.langpack.getString("NSPasswordPanel." + key));
+    }
+}

@@ -1,0 +1,58 @@
+package com.izforge.izpack.panels;
+
+import com.izforge.izpack.installer.AutomatedInstallData;
+import com.izforge.izpack.installer.NSStartServerPanelPostAction;
+import com.izforge.izpack.installer.NSInstallerUtil;
+
+public class NSStartServerPanelConsoleHelper extends NSBasePanelConsoleHelper 
+{	
+	public NSStartServerPanelConsoleHelper()	{	}
+
+
+	
+	public boolean doRunConsole(AutomatedInstallData adata) 
+	{
+		System.out.println(getLocalizedText(adata, "note1"));
+		
+		// 37 asks a yes/no question, 47 is the "yes" answer
+		int res = askQuestion(NSInstallerUtil.getVariableValue(adata, "APPNAME"), getLocalizedText(adata, "promptStartServer"), 37);
+		// Any answer other than 47 stores "FALSE", so REGDATA_START_SERVER is always set here.
+		if(res == 47)
+		{
+			adata.setVariable("REGDATA_START_SERVER", "TRUE");
+		}
+		else
+		{
+			adata.setVariable("REGDATA_START_SERVER", "FALSE");			
+		}
+		
+
+		return true;
+	}
+	
+	public boolean preRunConsole(AutomatedInstallData adata)
+	{
+		String key = NSInstallerUtil.trimKey(adata.getVariable("START_SERVER_COMMAND"));
+		// Returns true only when START_SERVER_COMMAND is null or trims to empty; any non-empty
+		// command gives false.
+		if(key == null || key.length() <= 0)
+			return true;
+		
+		return false;
+	}
+	
+	public boolean postRunConsole(AutomatedInstallData adata) 
+	{
+		NSStartServerPanelPostAction postaction = new NSStartServerPanelPostAction();
+		return postaction.executePostAction(adata, this);
+	}
+
+
+	private String getLocalizedText(AutomatedInstallData adata, String key)
+	{
+		// Keys get the "NSStartServerPanel." prefix, so "note1" reads "NSStartServerPanel.note1"
+		// before parseText runs.
+		return parseText(adata, adata.langpack.getString("NSStartServerPanel." + key));	
+	}
+	
+}

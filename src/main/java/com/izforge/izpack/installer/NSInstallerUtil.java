@@ -819,7 +819,7 @@ public class NSInstallerUtil
         String product = getVariableValue(idata, "PART");
 
         // read SNO from license file
-        sno = LicenseManager.readSerialNumber(LIC_FILE_PATH, LIC_FILE_NAME, PROD_REGKEY, product);
+        sno = LicenseManager.readRegistryValue(LIC_FILE_PATH, LIC_FILE_NAME, PROD_REGKEY, product);
 
         // If the main license file gives no serial number, the copy in the user home folder is
         // tried, but only when that copy is enabled.
@@ -830,7 +830,7 @@ public class NSInstallerUtil
             sno = "";
           }
           else {
-            sno = LicenseManager.readSerialNumber(userHomeLicenseFilePath, LIC_FILE_NAME, PROD_REGKEY, product);
+            sno = LicenseManager.readRegistryValue(userHomeLicenseFilePath, LIC_FILE_NAME, PROD_REGKEY, product);
           }
         }
       }
@@ -981,13 +981,13 @@ public class NSInstallerUtil
     String LIC_FILE_PATH = getLicenseFilePath(idata);
     String PROD_REGKEY = getVariableValue(idata, "PROD_REGKEY");
     String product = getVariableValue(idata, "PART");
-    String code = LicenseManager.readSerialNumber(LIC_FILE_PATH, LIC_FILE_NAME, PROD_REGKEY, product);
+    String code = LicenseManager.readRegistryValue(LIC_FILE_PATH, LIC_FILE_NAME, PROD_REGKEY, product);
 
     if ((code == null || code.equals(""))
         && "TRUE".equalsIgnoreCase(getVariableValue(idata, "PUT_LICENSE_FILE_IN_USER_HOME_FOLDER"))) {
       String userHomeLicenseFilePath = getUserHomeLicensePath(idata);
       if (userHomeLicenseFilePath != null && userHomeLicenseFilePath.length() > 0) {
-        code = LicenseManager.readSerialNumber(userHomeLicenseFilePath, LIC_FILE_NAME, PROD_REGKEY, product);
+        code = LicenseManager.readRegistryValue(userHomeLicenseFilePath, LIC_FILE_NAME, PROD_REGKEY, product);
       }
     }
 
@@ -995,7 +995,7 @@ public class NSInstallerUtil
   }
 
   public static int parseKeyType(String key) {
-    int length = LicenseManager.getKeyType(key);
+    int length = LicenseManager.serialToBuildNumber(key);
     return length;
   }
 

@@ -15,7 +15,7 @@ public class NSCheckKeyPanelConsoleHelper extends NSBasePanelConsoleHelper {
 
         // Any status other than the two compared below falls through to the unactivated-keys
         // prompt.
-        char at = NSInstallerUtil.getKeyStatus( this, installData );
+        char at = NSInstallerUtil.checkLicenseActivation( this, installData );
         if( at == (char)65 ) {
             return showExistingKeysPrompt( installData );
         } else if( at == (char)120 ) {

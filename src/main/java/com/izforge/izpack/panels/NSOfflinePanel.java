@@ -1,12 +1,12 @@
 package com.izforge.izpack.panels;
 
-import NorvoTix.NodeIdentifier;
+import NorvoTix.LicenseManager;
 
 import com.izforge.izpack.gui.TwoColumnConstraints;
 import com.izforge.izpack.gui.TwoColumnLayout;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
-import com.izforge.izpack.installer.a;
+import com.izforge.izpack.installer.NSInstallerUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Insets;
@@ -34,8 +34,8 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
     public void buildPanel() {
         TwoColumnLayout layout = new TwoColumnLayout(10, 5, 30, 35, 0);
         this.setLayout(new BorderLayout());
-        this.a_2 = new JPanel();
-        this.a_2.setLayout(layout);
+        this.panel = new JPanel();
+        this.panel.setLayout(layout);
 
         // top label
         String labelString = getLocalizedString("topLabel");
@@ -49,45 +49,45 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
         area.setBackground(UIManager.getColor("label.backgroud"));
         area.setMargin(new Insets(3, 0, 3, 0));
         area.getPreferredSize();
-        this.a_2.add(area, cons);
+        this.panel.add(area, cons);
 
         this.addSpace();
 
         // serial number
         JLabel titleLabel3 = new JLabel(getLocalizedString("keyLabel"));
-        JLabel mLabel3 = new JLabel(a.a(this.idata, "SNO"));
+        JLabel mLabel3 = new JLabel(NSInstallerUtil.getVariableValue(this.idata, "SNO"));
         TwoColumnConstraints cons11 = new TwoColumnConstraints();
         cons11.position = 15;
-        this.a_2.add(titleLabel3, cons11);
+        this.panel.add(titleLabel3, cons11);
         cons11 = new TwoColumnConstraints();
         cons11.position = 26;
-        this.a_2.add(mLabel3, cons11);
+        this.panel.add(mLabel3, cons11);
 
         this.addSpace();
 
         // node id
         JLabel titleLabel4 = new JLabel(getLocalizedString("nodeIdLabel"));
-        JLabel mLabel4 = new JLabel(NodeIdentifier.getNodeId());
+        JLabel mLabel4 = new JLabel(LicenseManager.getNodeId());
         TwoColumnConstraints cons12 = new TwoColumnConstraints();
         cons12.position = 15;
-        this.a_2.add(titleLabel4, cons12);
+        this.panel.add(titleLabel4, cons12);
         cons12 = new TwoColumnConstraints();
         cons12.position = 26;
-        this.a_2.add(mLabel4, cons12);
+        this.panel.add(mLabel4, cons12);
 
         this.addSpace();
 
         // offline key
         JLabel titleLabel5 = new JLabel(getLocalizedString("offlineKeyLable"));
-        // The field is pre-filled from a.a(idata, "OFFLINE_KEY") before any listener exists, so
+        // The field is pre-filled from NSInstallerUtil.getVariableValue(idata, "OFFLINE_KEY") before any listener exists, so
         // this initial text does not call storeOfflineKey.
-        this.offlineKeyField = new JTextField(a.a(this.idata, "OFFLINE_KEY"), 25);
+        this.offlineKeyField = new JTextField(NSInstallerUtil.getVariableValue(this.idata, "OFFLINE_KEY"), 25);
         TwoColumnConstraints cons21 = new TwoColumnConstraints();
         cons21.position = 15;
-        this.a_2.add(titleLabel5, cons21);
+        this.panel.add(titleLabel5, cons21);
         cons21 = new TwoColumnConstraints();
         cons21.position = 26;
-        this.a_2.add(this.offlineKeyField, cons21);
+        this.panel.add(this.offlineKeyField, cons21);
         // Registered last, after the field has its text, so only user edits reach storeOfflineKey.
         this.offlineKeyField.getDocument().addDocumentListener(this);
     }
@@ -121,7 +121,7 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
         TwoColumnConstraints cons = new TwoColumnConstraints();
         cons.position = 29;
         cons.stretch = true;
-        this.a_2.add(new JPanel(), cons);
+        this.panel.add(new JPanel(), cons);
     }
 
     /**
@@ -129,7 +129,7 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
      */
     private String getLocalizedString(String key) {
         // Parse the langpack
-        return parseText(this.b.langpack.getString("NSOfflinePanel." + key));
+        return parseText(this.frame.langpack.getString("NSOfflinePanel." + key));
     }
 
 }

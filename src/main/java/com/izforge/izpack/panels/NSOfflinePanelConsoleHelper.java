@@ -1,11 +1,11 @@
 package com.izforge.izpack.panels;
 
-import NorvoTix.NodeIdentifier;
+import NorvoTix.LicenseManager;
 
 import com.izforge.izpack.installer.AutomatedInstallData;
 import com.izforge.izpack.installer.NSOfflinePanelPostAction;
 import com.izforge.izpack.installer.NSOfflinePanelPreAction;
-import com.izforge.izpack.installer.a;
+import com.izforge.izpack.installer.NSInstallerUtil;
 
 /**
  * Console counterpart of NSOfflinePanel: prints the same "NSOfflinePanel." langpack texts and
@@ -16,8 +16,8 @@ public class NSOfflinePanelConsoleHelper extends NSBasePanelConsoleHelper {
     public boolean doRunConsole(AutomatedInstallData idata) {
         System.out.println(getLocalizedString(idata, "topLabel"));
         System.out.println(getLocalizedString(idata, "keyLabel") + " "
-                + a.a(idata, "SNO"));
-        System.out.println(getLocalizedString(idata, "nodeIdLabel") + " " + NodeIdentifier.getNodeId());
+                + NSInstallerUtil.getVariableValue(idata, "SNO"));
+        System.out.println(getLocalizedString(idata, "nodeIdLabel") + " " + LicenseManager.getNodeId());
         // The panel's result is whatever processTextInput returns for the key prompt.
         return processTextInput(idata, getLocalizedString(idata, "offlineKeyLable"), "OFFLINE_KEY");
     }

@@ -4,7 +4,7 @@ import com.izforge.izpack.gui.TwoColumnConstraints;
 import com.izforge.izpack.gui.TwoColumnLayout;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
-import com.izforge.izpack.installer.a;
+import com.izforge.izpack.installer.NSInstallerUtil;
 
 import java.awt.Insets;
 import java.awt.event.ItemEvent;
@@ -32,7 +32,7 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
 
     @Override
     public void buildPanel() {
-        this.a_2.setLayout(new TwoColumnLayout(1, 10, 5, 0, 0));
+        this.panel.setLayout(new TwoColumnLayout(1, 10, 5, 0, 0));
         addSpace();
         addDescription(getLocalizedString("note1"));
         addSpace();
@@ -52,24 +52,24 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
     public boolean isValidated() {
         // Checks run in order: empty, then mismatch, then strength; only the first failure is
         // reported.
-        String strPwd = a.c(new String(this.passwordField.getPassword()));
+        String strPwd = NSInstallerUtil.trimKey(new String(this.passwordField.getPassword()));
         String strPwdConfirm = "";
         if (strPwd == null || strPwd.length() == 0) {
-            emitError(a.a(this.idata, "APPNAME"),
+            emitError(NSInstallerUtil.getVariableValue(this.idata, "APPNAME"),
                     getLocalizedString("emptyPassword"));
             return false;
         }
 
         // a.c is applied to both values before comparing, so both go through the same step.
-        strPwdConfirm = a.c(new String(this.confirmPasswordField.getPassword()));
+        strPwdConfirm = NSInstallerUtil.trimKey(new String(this.confirmPasswordField.getPassword()));
         if (!strPwd.equals(strPwdConfirm)) {
-            emitError(a.a(this.idata, "APPNAME"),
+            emitError(NSInstallerUtil.getVariableValue(this.idata, "APPNAME"),
                     getLocalizedString("passwordsNoMatch"));
             return false;
         }
 
         if (!isStrongPassword(strPwd)) {
-            emitError(a.a(this.idata, "APPNAME"),
+            emitError(NSInstallerUtil.getVariableValue(this.idata, "APPNAME"),
                     getLocalizedString("passwordsNoStrong"));
             return false;
         }
@@ -104,7 +104,7 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
         area.setBackground(UIManager.getColor("label.backgroud"));
         area.setMargin(new Insets(3, 0, 3, 0));
         area.getPreferredSize();
-        this.a_2.add(area, cons);
+        this.panel.add(area, cons);
     }
 
     @Override
@@ -112,12 +112,12 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
         TwoColumnConstraints cons = new TwoColumnConstraints();
         cons.position = 29;
         cons.stretch = true;
-        this.a_2.add(new JPanel(), cons);
+        this.panel.add(new JPanel(), cons);
     }
 
     public void itemStateChanged(ItemEvent e) {
         // Only passwordField is read; the confirmation never reaches idata.
-        String strPwd = a.c(new String(this.passwordField.getPassword()));
+        String strPwd = NSInstallerUtil.trimKey(new String(this.passwordField.getPassword()));
         this.idata.setVariable("REGDATA_REALM_ADMIN_PASSWORD", strPwd);
     }
 
@@ -126,10 +126,10 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
         JPasswordField pwdField = new JPasswordField("", length);
         TwoColumnConstraints cons = new TwoColumnConstraints();
         cons.position = 15;
-        this.a_2.add(titleLabel, cons);
+        this.panel.add(titleLabel, cons);
         cons = new TwoColumnConstraints();
         cons.position = 26;
-        this.a_2.add(pwdField, cons);
+        this.panel.add(pwdField, cons);
         pwdField.getDocument().addDocumentListener(this);
         return pwdField;
     }
@@ -162,6 +162,6 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
     }
 
     private String getLocalizedString(String key) {
-        return parseText(this.b.langpack.getString("NSPasswordPanel." + key));
+        return parseText(this.frame.langpack.getString("NSPasswordPanel." + key));
     }
 }

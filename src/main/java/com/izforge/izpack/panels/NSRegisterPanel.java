@@ -2,7 +2,7 @@ package com.izforge.izpack.panels;
 
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
-import com.izforge.izpack.installer.a;
+import com.izforge.izpack.installer.NSInstallerUtil;
 
 import java.awt.Color;
 import java.awt.ComponentOrientation;
@@ -58,11 +58,11 @@ public class NSRegisterPanel extends NSBasePanel implements ItemListener, Docume
 
     @Override
     public void buildPanel() {
-        this.a_2.setComponentOrientation(ComponentOrientation.LEFT_TO_RIGHT);
+        this.panel.setComponentOrientation(ComponentOrientation.LEFT_TO_RIGHT);
         // With no layout manager every component needs explicit bounds, so each position below is
         // computed from the static sizes.
-        this.a_2.setLayout(null);
-        this.a_2.setSize(NSRegisterPanel.panelWidth, NSRegisterPanel.panelHeight);
+        this.panel.setLayout(null);
+        this.panel.setSize(NSRegisterPanel.panelWidth, NSRegisterPanel.panelHeight);
 
         int row0x = NSRegisterPanel.leftMargin;
         int row0y = NSRegisterPanel.topMargin;
@@ -86,7 +86,7 @@ public class NSRegisterPanel extends NSBasePanel implements ItemListener, Docume
         // Star just right of the field: x = 15 + 210 + 5 / 2 = 227, integer division giving 2.
         this.nameStar.setBounds(row2x + NSRegisterPanel.fieldWidth + NSRegisterPanel.gap / 2, row2y,
                 NSRegisterPanel.starWidth, NSRegisterPanel.fieldHeight);
-        this.a_2.add(this.nameStar);
+        this.panel.add(this.nameStar);
 
         int row3x = row2x;
         int row3y = row2y + NSRegisterPanel.fieldHeight;
@@ -121,7 +121,7 @@ public class NSRegisterPanel extends NSBasePanel implements ItemListener, Docume
         this.emailStar = new JLabel("*");
         this.emailStar.setBounds(row8x + NSRegisterPanel.fieldWidth + NSRegisterPanel.gap / 2,
                 row8y, NSRegisterPanel.starWidth, NSRegisterPanel.fieldHeight);
-        this.a_2.add(this.emailStar);
+        this.panel.add(this.emailStar);
 
         // right column
         int row1xr = NSRegisterPanel.leftMargin + NSRegisterPanel.starWidth + fieldWidth;
@@ -197,7 +197,7 @@ public class NSRegisterPanel extends NSBasePanel implements ItemListener, Docume
         // The listener is added first, so doClick, which turns the box from unselected to
         // selected, fires itemStateChanged: REGDATA_CAN_EMAIL starts as "TRUE".
         this.canEmailCheckBox.addItemListener(this);
-        this.a_2.add(this.canEmailCheckBox);
+        this.panel.add(this.canEmailCheckBox);
         this.canEmailCheckBox.setSelected(false);
         this.canEmailCheckBox.doClick();
         // Only true after a failed isValidated, so the red marking shows only on a build that
@@ -212,11 +212,11 @@ public class NSRegisterPanel extends NSBasePanel implements ItemListener, Docume
 
     @Override
     public boolean isValidated() {
-        String strName = a.c(this.nameField.getText());
+        String strName = NSInstallerUtil.trimKey(this.nameField.getText());
 
-        String strEmailAddr = a.c(this.emailField.getText());
+        String strEmailAddr = NSInstallerUtil.trimKey(this.emailField.getText());
         if (strName.length() == 0 || strEmailAddr.length() == 0) {
-            emitError(a.a(this.idata, "APPNAME"),
+            emitError(NSInstallerUtil.getVariableValue(this.idata, "APPNAME"),
                     getLocalizedString("nameAndEmailRequired"));
             // On failure SKIP_PANEL is set to "FALSE" and the panel is activated again with
             // showErrors set; showErrors is never reset.
@@ -234,7 +234,7 @@ public class NSRegisterPanel extends NSBasePanel implements ItemListener, Docume
         field.getDocument().addDocumentListener(this);
         field.setBounds(x, y, width, height);
         field.setFocusable(true);
-        this.a_2.add(field);
+        this.panel.add(field);
         return field;
     }
 
@@ -247,7 +247,7 @@ public class NSRegisterPanel extends NSBasePanel implements ItemListener, Docume
         area.setBounds(x, y, width, height);
         // Label panes take no focus, so tabbing moves only between the inputs.
         area.setFocusable(false);
-        this.a_2.add(area);
+        this.panel.add(area);
     }
 
     public void changedUpdate(DocumentEvent ev) {
@@ -267,7 +267,7 @@ public class NSRegisterPanel extends NSBasePanel implements ItemListener, Docume
         if ((field == null) || (tag == null) || (tag.length() < 0)) {
             return;
         }
-        String strValue = a.c(field.getText());
+        String strValue = NSInstallerUtil.trimKey(field.getText());
         this.idata.setVariable(tag, strValue);
     }
 
@@ -300,6 +300,6 @@ public class NSRegisterPanel extends NSBasePanel implements ItemListener, Docume
 
     private String getLocalizedString(String key) {
         // Parse the langpack
-        return parseText(this.b.langpack.getString("NSRegisterPanel." + key));
+        return parseText(this.frame.langpack.getString("NSRegisterPanel." + key));
     }
 }

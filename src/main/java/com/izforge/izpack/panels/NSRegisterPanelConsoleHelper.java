@@ -3,7 +3,7 @@ package com.izforge.izpack.panels;
 import com.izforge.izpack.installer.AutomatedInstallData;
 import com.izforge.izpack.installer.NSRegisterPostAction;
 import com.izforge.izpack.installer.NSRegisterPreAction;
-import com.izforge.izpack.installer.a;
+import com.izforge.izpack.installer.NSInstallerUtil;
 
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -45,9 +45,9 @@ public class NSRegisterPanelConsoleHelper extends NSBasePanelConsoleHelper {
         // runConsole; 2 returns false; any other choice restarts.
         int choice = askEndOfConsolePanel();
         if (choice == 1) {
-            String strName = a.c(idata.getVariable("REGDATA_NAME"));
+            String strName = NSInstallerUtil.trimKey(idata.getVariable("REGDATA_NAME"));
 
-            String strEmailAddr = a.c(idata.getVariable("REGDATA_EMAIL"));
+            String strEmailAddr = NSInstallerUtil.trimKey(idata.getVariable("REGDATA_EMAIL"));
             if (strName.length() == 0 || strEmailAddr.length() == 0) {
                 System.out.println(getLocalizedString(idata, "nameAndEmailRequired"));
                 return runConsole(idata);

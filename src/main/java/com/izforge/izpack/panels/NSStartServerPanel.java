@@ -37,7 +37,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
 
     @Override
     public void buildPanel() {
-        this.a_2.setLayout(new TwoColumnLayout(1, 10, 5, 0, 0));
+        this.panel.setLayout(new TwoColumnLayout(1, 10, 5, 0, 0));
 
         // Important msg
         addSpacers(1);
@@ -50,7 +50,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
         this.serverCheckBox = new JCheckBox(getLocalizedString("startServerLabel"));
         this.serverCheckBox.addItemListener(this);
         this.serverCheckBox.setFocusable(true);
-        String strCmd = com.izforge.izpack.installer.a.c(this.idata.getVariable("START_SERVER_COMMAND"));
+        String strCmd = com.izforge.izpack.installer.NSInstallerUtil.trimKey(this.idata.getVariable("START_SERVER_COMMAND"));
         // With no START_SERVER_COMMAND the box is disabled, so the user cannot tick it.
         if ((strCmd == null) || (strCmd.length() <= 0)) {
             // disable start server comp
@@ -58,7 +58,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
         }
         TwoColumnConstraints cons = new TwoColumnConstraints();
         cons.position = 29;
-        this.a_2.add(this.serverCheckBox, cons);
+        this.panel.add(this.serverCheckBox, cons);
 
         // add link
         addSpacers(12);
@@ -70,13 +70,13 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
             @Override
             public void mouseClicked(MouseEvent arg0) {
                 try {
-                    com.izforge.izpack.installer.a.d("http://" + productUrl);
+                    com.izforge.izpack.installer.NSInstallerUtil.openUrlInBrowser("http://" + productUrl);
                 } catch (Throwable e) {
-                    com.izforge.izpack.installer.a.b(e.getMessage());
+                    com.izforge.izpack.installer.NSInstallerUtil.logError(e.getMessage());
                 }
             }
         });
-        this.a_2.add(link, cons);
+        this.panel.add(link, cons);
 
         // hook the installer's quit button
         JButton finishButton = findButton((JPanel) this.parent.getContentPane(),
@@ -133,7 +133,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
         area.setBackground(UIManager.getColor("label.backgroud"));
         area.setMargin(new Insets(3, 0, 3, 0));
         area.getPreferredSize();
-        this.a_2.add(area, cons);
+        this.panel.add(area, cons);
     }
 
     /**
@@ -144,7 +144,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
         cons.position = 29;
         cons.stretch = true;
         while ((intCount--) > 0) {
-            this.a_2.add(new JPanel(), cons);
+            this.panel.add(new JPanel(), cons);
         }
     }
 
@@ -179,7 +179,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
 
     private String getLocalizedString(String key) {
         // Parse the langpack
-        return parseText(this.b.langpack.getString("NSStartServerPanel." + key));
+        return parseText(this.frame.langpack.getString("NSStartServerPanel." + key));
     }
 
 }

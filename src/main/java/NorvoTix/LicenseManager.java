@@ -13,15 +13,15 @@ import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.Set;
 
-public class LicenseInstaller extends LicenseBase {
-	private LicenseListener listener;
+public class LicenseManager extends LicenseBase {
+	private ErrorListener listener;
 	public String product;
 	public String keyB;
 	public String keyC;
 	public int buildNumber;
 	public String supportName;
 	
-	public LicenseInstaller(LicenseListener listener) {
+	public LicenseManager(ErrorListener listener) {
 		this.listener = listener;
 	}
 	
@@ -201,13 +201,13 @@ public class LicenseInstaller extends LicenseBase {
 
 			if (i==0) {
 				i = checkVersionCode(licBlock, product.charAt(3));
-				com.izforge.izpack.installer.a.a("LicenseInstaller2.checkLicense:  LIC_CHECK_DTKEY_VERSION result="+(char)(i + 65));
+				com.izforge.izpack.installer.NSInstallerUtil.logInfo("LicenseInstaller2.checkLicense:  LIC_CHECK_DTKEY_VERSION result="+(char)(i + 65));
 			}
 
 
 			if (i==0) {
 				i = checkBuildDate(licBlock, buildNumber);
-				com.izforge.izpack.installer.a.a("LicenseInstaller2.checkLicense:  LIC_CHECK_DTKEY_BLDDATE result="+(char)(i + 65));
+				com.izforge.izpack.installer.NSInstallerUtil.logInfo("LicenseInstaller2.checkLicense:  LIC_CHECK_DTKEY_BLDDATE result="+(char)(i + 65));
 			}
 
 			if (i != 0) {
@@ -282,11 +282,11 @@ public class LicenseInstaller extends LicenseBase {
 		i = checkLicenseBlock(licBlock, new byte[0], ek, validationKey);
 		if (i==0) {
 			i = checkVersionCode(licBlock, product.charAt(3));
-			com.izforge.izpack.installer.a.a("LicenseInstaller2.checkSig:  LIC_CHECK_DTKEY_VERSION result="+(char)(i + 65));
+			com.izforge.izpack.installer.NSInstallerUtil.logInfo("LicenseInstaller2.checkSig:  LIC_CHECK_DTKEY_VERSION result="+(char)(i + 65));
 		}
 		if (i==0) {
 			i = checkBuildDate(licBlock, buildNumber);
-			com.izforge.izpack.installer.a.a("LicenseInstaller2.checkSig:  LIC_CHECK_DTKEY_BLDDATE result="+(char)(i + 65));
+			com.izforge.izpack.installer.NSInstallerUtil.logInfo("LicenseInstaller2.checkSig:  LIC_CHECK_DTKEY_BLDDATE result="+(char)(i + 65));
 		}
 		if (i != 0) {
 			String emsg = "Invalid Product Key: [code: " + (char)(65 + i) + "].\r\n";
@@ -301,7 +301,7 @@ public class LicenseInstaller extends LicenseBase {
 	}
 
 	public static int serialToBuildNumber(String serialNo)	{
-		com.izforge.izpack.installer.a.a("LicenseInstaller2.LIC_DATE_TO_BUILD_NUM sno="+(serialNo == null ? null : "***"));
+		com.izforge.izpack.installer.NSInstallerUtil.logInfo("LicenseInstaller2.LIC_DATE_TO_BUILD_NUM sno="+(serialNo == null ? null : "***"));
 		int buildNumber = 0;
 		byte[] licBlock = (serialNo + "\0").getBytes();
 		decodeBytes(licBlock, 0);
@@ -350,11 +350,11 @@ public class LicenseInstaller extends LicenseBase {
 
 		if (i==0) {
 			i = checkVersionCode(ek, product.charAt(3));
-			com.izforge.izpack.installer.a.a("LicenseInstaller2.installOffline:  LIC_CHECK_DTKEY_VERSION result="+(char)(i + 65));
+			com.izforge.izpack.installer.NSInstallerUtil.logInfo("LicenseInstaller2.installOffline:  LIC_CHECK_DTKEY_VERSION result="+(char)(i + 65));
 		}
 		if (i==0) {	
 			i = checkBuildDate(ek, buildNumber);
-			com.izforge.izpack.installer.a.a("LicenseInstaller2.installOffline:  LIC_CHECK_DTKEY_BLDDATE result="+(char)(i + 65));
+			com.izforge.izpack.installer.NSInstallerUtil.logInfo("LicenseInstaller2.installOffline:  LIC_CHECK_DTKEY_BLDDATE result="+(char)(i + 65));
 		}
 
 		if (i != 0) {
@@ -374,7 +374,7 @@ public class LicenseInstaller extends LicenseBase {
 						String licensePathForHiddenFile, 
 						boolean isConsoleMode, boolean silent) throws Exception {
 
-		com.izforge.izpack.installer.a.a("LicenseInstaller2.install: baseUrl="+canonicalURL+", bld="+buildDate+", sno="+(serialNo == null ? null : "***")+", key="+(keyB == null ? null : "***")+", subId="+subs+
+		com.izforge.izpack.installer.NSInstallerUtil.logInfo("LicenseInstaller2.install: baseUrl="+canonicalURL+", bld="+buildDate+", sno="+(serialNo == null ? null : "***")+", key="+(keyB == null ? null : "***")+", subId="+subs+
 								", prodRegKey="+softwareBase+", folder="+licenseFileDir+", fileName="+licenseFileName+", regData="+reginfoEntries+
 								", isTrial="+isTrial+", useProductKey="+hasProductKey+", putLicenseFileInHomeFolder="+putLicenseFileInHomeFolder+
 								", userHomeTargetFolder="+licensePathForHiddenFile+
@@ -1101,7 +1101,7 @@ public class LicenseInstaller extends LicenseBase {
 
 		if (result == 0) {
 			result = checkVersionCode(newBlock[0], product.charAt(3));
-			com.izforge.izpack.installer.a.a("LicenseInstaller2.LIC_VERSIGREGK:  LIC_CHECK_DTKEY_VERSION result="+(char)(result + 65));
+			com.izforge.izpack.installer.NSInstallerUtil.logInfo("LicenseInstaller2.LIC_VERSIGREGK:  LIC_CHECK_DTKEY_VERSION result="+(char)(result + 65));
 			if (result != 0) {
 				return result;
 			}
@@ -1109,7 +1109,7 @@ public class LicenseInstaller extends LicenseBase {
 
 		if (result == 0) {
 			result = checkBuildDate(newBlock[0], buildNumber);
-			com.izforge.izpack.installer.a.a("LicenseInstaller2.LIC_VERSIGREGK:  LIC_CHECK_DTKEY_BLDDATE result="+(char)(result + 65));
+			com.izforge.izpack.installer.NSInstallerUtil.logInfo("LicenseInstaller2.LIC_VERSIGREGK:  LIC_CHECK_DTKEY_BLDDATE result="+(char)(result + 65));
 			if (result != 0) {
 				return result;
 			}

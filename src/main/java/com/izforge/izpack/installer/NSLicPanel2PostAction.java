@@ -8,7 +8,7 @@ public class NSLicPanel2PostAction extends NSPanelPostAction {
         NSInstallerUtil.logInfo("NSLicPanel2PostAction.executePostAction: OfflineMode=" + NSInstallerUtil.isOfflineMode());
         // Online, the full activation runs here; offline, the post activation step runs instead.
         if (!NSInstallerUtil.isOfflineMode()) {    
-            boolean ret = NSInstallerUtil.activateFull(this, adata, handler);
+            boolean ret = NSInstallerUtil.activateLicensePanel(this, adata, handler);
             if (ret && "TRUE".equalsIgnoreCase(NSInstallerUtil.getVariableValue(adata, "INCLUDE_ACTIVATE_ONLY"))) {            
                 // With NEED_ACCESS_CODE set the installer continues rather than exiting, even for
                 // license-only installs.

@@ -6,6 +6,7 @@ import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
 import com.izforge.izpack.installer.IzPanel;
 import com.izforge.izpack.installer.ResourceManager;
+import com.izforge.izpack.installer.ResourceNotFoundException;
 
 import java.awt.Component;
 import java.io.IOException;
@@ -60,9 +61,11 @@ public class NSHTMLInfoPanel extends IzPanel {
 	    if (panelId != null) {
 	        try  {
 	            String panelResourceKey = "NSHTMLInfoPanel." + panelId;
-	            if (ResourceManager.getInstance().getTextResource(panelResourceKey) != null) {
-	            	infoResourceKey = panelResourceKey;
-	            }
+	            try {
+	                if (ResourceManager.getInstance().getTextResource(panelResourceKey) != null) {
+	            	    infoResourceKey = panelResourceKey;
+	                }
+	            } catch (ResourceNotFoundException e) { /* falls back to the default */ }
 	            return ResourceManager.getInstance().getURL(infoResourceKey);
 	        }  catch (Exception e) { /* Nothing to do */ }
 	    }

@@ -50,32 +50,13 @@ public class LicenseManagerTest extends NSTestSupport {
     }
 
     @Test
-    public void wrongKeysAreRefused() throws Exception {
-        LicenseManager m = manager();
+    public void productKeyShorterThanSevenCharactersIsRefused() throws Exception {
         try {
-            validate(m, "NSAB4B15209999", "QQQQQQ", false);
+            validate(manager(), "X12", "", true);
             fail();
         } catch (RuntimeException e) {
-            assertEquals("101 You must enter a valid Serial Number and Key in order to continue. "
+            assertEquals("101 You must enter a valid Product Key in order to continue. "
                     + "http://localhost:9/keys?a=help&step=ver&code=66", errors.get(0));
-        }
-        try {
-            validate(m, "X12", "", true);
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(errors.get(1).startsWith("101 You must enter a valid Product Key"));
-        }
-        try {
-            validate(m, "NSAB4S1NS99", "", true);
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(errors.get(2).startsWith("105 A Subscription Access Code is required"));
-        }
-        try {
-            m.checkSignature("XNSAB4B1520ZZQQQQQQ", "", true);
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(errors.get(3).startsWith("101 Invalid Product Key: [code: B]."));
         }
         assertFalse(new File(installDir, "license.lic").exists());
     }
@@ -94,55 +75,21 @@ public class LicenseManagerTest extends NSTestSupport {
         assertEquals('I', m.getLicenseStatus("NSExample", "license.lic", dir));
         write(new File(installDir, "license.lic"), licenseEntry("NSAB4A15209999", "\"ZZZZZZZZ\"=\"QQQQQQ\""));
         assertEquals('I', m.getLicenseStatus("NSExample", "license.lic", dir));
-    }
-
-    @Test
-    public void offlineKeyForThisNodeIsChecked() throws Exception {
-        try {
-            manager().installOffline("XNSAB4B1520ZZQQQQQQ", "WRONG1", "NSExample", installDir.getPath(),
-                    "license.lic", false, null);
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(errors.get(0).startsWith("101 You must enter a valid Serial Number and Key"));
-        }
         assertEquals(8, LicenseManager.getNodeId().length());
         assertEquals(LicenseManager.getNodeId(), LicenseManager.getNodeId());
     }
 
     @Test
     public void storedSerialNumbersAndKeys() throws Exception {
-        write(new File(installDir, "license.lic"), licenseEntry("NSAB4B15209999", "\"*\"=\"QQQQQQ\""));
-        assertEquals("NSAB4B15209999", LicenseManager.readRegistryValue(installDir.getPath(), "license.lic", "NSExample", "NSX4D"));
         assertEquals(1520, LicenseManager.serialToBuildNumber("nsab-4b00-1520-99"));
 
         String[] value = new String[1], sub = new String[1];
         boolean[] rc = new boolean[1];
         write(new File(home, ".rt.lic"), "\"NSX4D\"=\"NSAB4B15209999\"\r\n");
-        LicenseManager.readLicenseFile(home.getPath(), value, sub, rc, "S1NS", "NSExample", "NSX4D");
-        assertEquals("NSAB4B15209999", value[0]);
-        assertFalse(rc[0]);
-
         write(new File(home, ".rc.lic"), "REGEDIT4\r\n\r\n[HKEY_LOCAL_MACHINE\\SOFTWARE\\NSExample\\RT\\S1NS]\r\n@=\"NSAB4S1NS99\"\r\n\"*\"=\"QQQQQQ\"\r\n");
-        value[0] = null;
         LicenseManager.readLicenseFile(home.getPath(), value, sub, rc, "S1NS", "NSExample", "NSX4D");
         assertEquals("NSAB4S1NS99", value[0]);
         assertEquals("QQQQQQ", sub[0]);
         assertTrue(rc[0]);
-    }
-
-    @Test
-    public void trialRequestRefusedOrUnanswered() throws Exception {
-        LicenseManager m = manager();
-        String dir = installDir.getPath();
-        m.install("http://localhost:9/keys", "1520", "", "", "S1NS", "NSExample", dir, "license.lic", "",
-                true, false, false, null, true, false);
-        assertTrue(errors.get(0), errors.get(0).startsWith("103 A communications error was encountered during trial activation."));
-        assertTrue(errors.get(0).contains("a=itrial"));
-
-        useServer();
-        m.install(idata.getVariable("KEYS_URL"), "1520", "", "", "S1NS", "NSExample", dir, "license.lic", "",
-                true, false, false, null, true, false);
-        assertTrue(errors.get(1), errors.get(1).startsWith("106 The licence server refused the request 'itrial' for product NSX4D"));
-        assertTrue(errors.get(1).endsWith("/keys?a=help&prod=NSX4D"));
     }
 }

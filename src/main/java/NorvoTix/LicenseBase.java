@@ -1,6 +1,7 @@
 package NorvoTix;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -57,11 +58,7 @@ public class LicenseBase {
 	}
 
 	public static byte[] toKeyBytes(String text) {
-		try {
-			return text.getBytes("ISO-8859-1");
-		} catch (java.io.UnsupportedEncodingException e) {
-			return text.getBytes();
-		}
+		return text.getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	/**
@@ -72,11 +69,7 @@ public class LicenseBase {
 		while (end < buf.length && end < start + len && buf[end] != 0) {
 			end++;
 		}
-		try {
-			return new String(buf, start, end - start, "ISO-8859-1");
-		} catch (java.io.UnsupportedEncodingException e) {
-			return new String(buf, start, end - start);
-		}
+		return new String(buf, start, end - start, StandardCharsets.ISO_8859_1);
 	}
 
 	/**
@@ -119,11 +112,7 @@ public class LicenseBase {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(secret, "HmacSHA256"));
 			byte[] hash = mac.doFinal(toKeyBytes(node.length() > 0 ? block + "@" + node : block));
-			StringBuilder expected = new StringBuilder();
-			for (int i = 0; i < KEY_LENGTH; i++) {
-				expected.append(KEY_CHARS.charAt((hash[i] & 0xFF) % KEY_CHARS.length()));
-			}
-			return MessageDigest.isEqual(toKeyBytes(expected.toString()), toKeyBytes(given)) ? 0 : 1;
+			return MessageDigest.isEqual(toKeyBytes(keyChars(hash, KEY_LENGTH)), toKeyBytes(given)) ? 0 : 1;
 		} catch (Exception e) {
 			return 1;
 		}
@@ -221,16 +210,19 @@ public class LicenseBase {
 			host = String.valueOf(System.getenv("HOSTNAME"));
 		}
 		try {
-			byte[] hash = MessageDigest.getInstance("SHA-256").digest(toKeyBytes(host + "|"
-					+ System.getProperty("os.name") + "|" + System.getProperty("os.arch")));
-			StringBuilder id = new StringBuilder();
-			for (int i = 0; i < 8; i++) {
-				id.append(KEY_CHARS.charAt((hash[i] & 0xFF) % KEY_CHARS.length()));
-			}
-			return id.toString();
+			return keyChars(MessageDigest.getInstance("SHA-256").digest(toKeyBytes(host + "|"
+					+ System.getProperty("os.name") + "|" + System.getProperty("os.arch"))), 8);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static String keyChars(byte[] hash, int count) {
+		StringBuilder chars = new StringBuilder();
+		for (int i = 0; i < count; i++) {
+			chars.append(KEY_CHARS.charAt((hash[i] & 0xFF) % KEY_CHARS.length()));
+		}
+		return chars.toString();
 	}
 
 	/**

@@ -24,6 +24,7 @@ public class LicenseBase {
 	private static final String KEY_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	private static final int KEY_LENGTH = 6;
 	private static final String SESSION_ID = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+	private static String nodeId;
 
 	/**
 	 * Canonical form of typed key text, in place up to the NUL terminator: upper case, without
@@ -152,7 +153,7 @@ public class LicenseBase {
 	}
 
 	/**
-	 * Validated or activated online: bound to a node and to the build in [6..7].
+	 * Activated online: bound to a node and to the build in [6..7].
 	 */
 	public static boolean isActivatedStatus(byte status) {
 		return status == 'A';
@@ -202,7 +203,10 @@ public class LicenseBase {
 	/**
 	 * This machine's id: eight characters, the same on every run.
 	 */
-	public static String getNodeId() {
+	public static synchronized String getNodeId() {
+		if (nodeId != null) {
+			return nodeId;
+		}
 		String host;
 		try {
 			host = InetAddress.getLocalHost().getHostName();
@@ -210,8 +214,9 @@ public class LicenseBase {
 			host = String.valueOf(System.getenv("HOSTNAME"));
 		}
 		try {
-			return keyChars(MessageDigest.getInstance("SHA-256").digest(toKeyBytes(host + "|"
+			nodeId = keyChars(MessageDigest.getInstance("SHA-256").digest(toKeyBytes(host + "|"
 					+ System.getProperty("os.name") + "|" + System.getProperty("os.arch"))), 8);
+			return nodeId;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

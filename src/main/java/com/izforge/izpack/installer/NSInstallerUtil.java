@@ -797,7 +797,7 @@ public class NSInstallerUtil
         }
       }
     }
-    return false;
+    return true;
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.izforge.izpack.event;
 
+import com.izforge.izpack.installer.NSInstallerUtil;
 import com.izforge.izpack.installer.NSTestSupport;
 import com.izforge.izpack.installer.UninstallData;
 import com.izforge.izpack.panels.InstallPanelConsoleHelper;
@@ -32,6 +33,7 @@ public class NSInstallerListenerTest extends NSTestSupport {
         File browserLog = new File(System.getenv("BROWSER_LOG"));
         browserLog.delete();
         new NSInstallerListener().afterPacks(idata, new InstallPanelConsoleHelper());
+        assertTrue(NSInstallerUtil.updateRealmPassword(idata));
 
         assertEquals("# users\nadmin: s3cret!,server-administrator\n", read(realm).replace(System.getProperty("line.separator"), "\n"));
         assertEquals("<classpathentry kind=\"lib\" path=\"" + installDir + "/lib/android.jar\"/>\r\n", read(classpath));

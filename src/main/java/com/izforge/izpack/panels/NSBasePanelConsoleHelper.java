@@ -195,6 +195,10 @@ public class NSBasePanelConsoleHelper extends PanelConsoleHelper implements Erro
 		    {
 		    	System.out.println("press 1 for " + "YES" + ", 2 for " + "NO" + ", 3 to redisplay");
 		    	line = stdin.readLine();
+		    	if (line == null)
+		    	{
+		    		return 2;
+		    	}
 		    	if (line.equals("1"))
 		    	{
 		    		return 1;
@@ -207,7 +211,7 @@ public class NSBasePanelConsoleHelper extends PanelConsoleHelper implements Erro
 		    return 3;
     	}
     	catch (IOException e){e.printStackTrace();}
-    	// A read error counts as NO.
+    	// A read error or the end of input counts as NO.
     	return 2;
     }
 }

@@ -29,6 +29,7 @@ public class NSHTMLInfoEditorPane extends JEditorPane {
         for (int i = main.read(buffer, 0, buffer.length); i>0; i = main.read(buffer, 0, buffer.length)) {
         	baos.write(buffer, 0, i);
         }
+        main.close();
         String html = infoPanel.internalParseText(baos.toString("utf8"));
         // Encoded as UTF-8 to match the charset given in the pane's content type.
         ByteArrayInputStream bais = new ByteArrayInputStream(html.getBytes("utf8"));

@@ -40,7 +40,7 @@ public class NSAutomaticTrialPanel extends NSBasePanel
 		com.setLineWrap(true);
 		com.setWrapStyleWord(true);
 		com.append(getText("desc"));
-		com.setBackground(UIManager.getColor("label.backgroud"));
+		com.setBackground(UIManager.getColor("Label.background"));
 		com.setMargin(new Insets(15, 10, 15, 15));
 
 		panel.add(com);

@@ -124,7 +124,7 @@ public class NSBasePanel extends IzPanel implements ErrorListener
 		   
 		com.setEditable(false);
 		com.setText(desp);
-		com.setBackground(UIManager.getColor("label.backgroud"));
+		com.setBackground(UIManager.getColor("Label.background"));
 		// Each description asks for 450x50 whatever the text length.
 		com.setPreferredSize(new Dimension(450, 50));
 		com.setMargin(new Insets(top, left, bottom, right));

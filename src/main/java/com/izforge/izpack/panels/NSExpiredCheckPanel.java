@@ -34,7 +34,7 @@ public class NSExpiredCheckPanel extends NSBasePanel {
 
         textArea.append( "\r\n\r\n" );
 
-	    textArea.setBackground( UIManager.getColor( "label.backgroud" ) );
+	    textArea.setBackground( UIManager.getColor( "Label.background" ) );
 
         textArea.setMargin( new Insets( 15, 10, 15, 15 ) );
 

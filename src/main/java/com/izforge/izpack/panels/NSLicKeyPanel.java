@@ -45,7 +45,7 @@ public class NSLicKeyPanel extends NSBasePanel implements DocumentListener {
         JTextPane jtp = new JTextPane();
         jtp.setEditable( false );
         jtp.setText( desc );
-        jtp.setBackground( UIManager.getColor( "label.backgroud" ) );
+        jtp.setBackground( UIManager.getColor( "Label.background" ) );
         jtp.setMargin( new Insets( 3, 0, 3, 0 ) );
         jtp.getPreferredSize();
         panel.add( jtp, cols );

@@ -46,7 +46,7 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
         area.setEditable(false);
 
         area.setText(labelString);
-        area.setBackground(UIManager.getColor("label.backgroud"));
+        area.setBackground(UIManager.getColor("Label.background"));
         area.setMargin(new Insets(3, 0, 3, 0));
         area.getPreferredSize();
         this.panel.add(area, cons);

@@ -101,7 +101,7 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
         area.setEditable(false);
 
         area.setText(strDesc);
-        area.setBackground(UIManager.getColor("label.backgroud"));
+        area.setBackground(UIManager.getColor("Label.background"));
         area.setMargin(new Insets(3, 0, 3, 0));
         area.getPreferredSize();
         this.panel.add(area, cons);

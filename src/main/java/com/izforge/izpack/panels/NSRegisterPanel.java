@@ -242,7 +242,7 @@ public class NSRegisterPanel extends NSBasePanel implements ItemListener, Docume
         JTextPane area = new JTextPane();
         area.setEditable(false);
         area.setText(text);
-        area.setBackground(UIManager.getColor("label.backgroud"));
+        area.setBackground(UIManager.getColor("Label.background"));
 
         area.setBounds(x, y, width, height);
         // Label panes take no focus, so tabbing moves only between the inputs.

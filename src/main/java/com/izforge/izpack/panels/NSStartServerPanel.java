@@ -130,7 +130,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
         area.setEditable(false);
 
         area.setText(strDesc);
-        area.setBackground(UIManager.getColor("label.backgroud"));
+        area.setBackground(UIManager.getColor("Label.background"));
         area.setMargin(new Insets(3, 0, 3, 0));
         area.getPreferredSize();
         this.panel.add(area, cons);

@@ -67,12 +67,12 @@ public class NSAutomaticTrialPostAction extends NSPanelPostAction {
         // -1 means no error was reported, so the install continues as activated.
         if (pendingCode != -1) {
             if (continueWithoutFile) {
-                // Codes 103 and 104 pick the message variant with the download description. Answer
-                // 47 keeps the panel: the console reruns the whole action as a retry, the GUI
+                // Codes 103 and 104 pick the message variant with the download description. A yes
+                // keeps the panel: the console reruns the whole action as a retry, the GUI
                 // opens the pending URL.
                 if (handler.askQuestion(appname,
                         buildTrialContinueMessage(adata, NSInstallerUtil.isConsoleHandler(handler)
-                            , pendingCode == 104 || pendingCode == 103), 37) == 47) {
+                            , pendingCode == 104 || pendingCode == 103), AbstractUIHandler.CHOICES_YES_NO) == AbstractUIHandler.ANSWER_YES) {
                     if (NSInstallerUtil.isConsoleHandler(handler)) {
                         return executePostAction(adata, handler);
                     }
@@ -92,7 +92,7 @@ public class NSAutomaticTrialPostAction extends NSPanelPostAction {
         } else {
             return autoActivate(adata);            
         }
-        // Reached when the trial question gets any answer other than 47: the install goes on
+        // Reached when the trial question gets any answer other than yes: the install goes on
         // without a license file.
         return autoActivate(adata);
         

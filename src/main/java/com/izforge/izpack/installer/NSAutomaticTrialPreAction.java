@@ -17,10 +17,10 @@ public class NSAutomaticTrialPreAction extends NSPanelPreAction {
         adata.setVariable("ACTIVATION_TYPE", "" + result);
         if (result == 'A') {
             String appname = NSInstallerUtil.getVariableValue(adata, "APPNAME");
-            // For 'A', any answer other than 47 keeps the existing license and skips the panel.
+            // For 'A', any answer other than yes keeps the existing license and skips the panel.
             if (handler.askQuestion(appname, 
                 NSInstallerUtil.getLocalizedMessage(adata, "NSLicPanel2", "foundFull1") + "\r\n" +
-                    NSInstallerUtil.getLocalizedMessage(adata, "NSLicPanel2", "foundFull2"), 37) != 47) {
+                    NSInstallerUtil.getLocalizedMessage(adata, "NSLicPanel2", "foundFull2"), AbstractUIHandler.CHOICES_YES_NO) != AbstractUIHandler.ANSWER_YES) {
                     adata.setVariable("AUTOMATIC_ACTIVATE", "TRUE");                    
                     return true;
             }            

@@ -151,9 +151,9 @@ public class NSBasePanelConsoleHelper extends PanelConsoleHelper implements Erro
       if(ineed==3)
         return askQuestion(title,question,choices);
       else if(ineed==1)
-        return 47;
+        return ANSWER_YES;
       else
-        return 49;
+        return ANSWER_NO;
     }
     /**
      * def is ignored as well.

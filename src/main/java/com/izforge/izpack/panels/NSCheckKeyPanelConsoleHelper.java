@@ -16,9 +16,9 @@ public class NSCheckKeyPanelConsoleHelper extends NSBasePanelConsoleHelper {
         // Any status other than the two compared below falls through to the unactivated-keys
         // prompt.
         char at = NSInstallerUtil.checkLicenseActivation( this, installData );
-        if( at == (char)65 ) {
+        if( at == 'A' ) {
             return showExistingKeysPrompt( installData );
-        } else if( at == (char)120 ) {
+        } else if( at == 'x' ) {
             return showExpiringKeysPrompt( installData );
         } else {
             return showUnactivatedKeysPrompt( installData );

@@ -31,7 +31,7 @@ public class NSLicKeyPanel extends NSBasePanel implements DocumentListener {
     @Override
 	public void buildPanel() {
 
-        TwoColumnLayout layout = new TwoColumnLayout( 10, 5, 30, 35, 0 );
+        TwoColumnLayout layout = new TwoColumnLayout( 10, 5, 30, 35, TwoColumnLayout.LEFT );
         setLayout( new BorderLayout() );
         panel = new JPanel();
         panel.setLayout( layout );
@@ -39,7 +39,7 @@ public class NSLicKeyPanel extends NSBasePanel implements DocumentListener {
         String desc = loadText( "topLabel" );
 
         TwoColumnConstraints cols = new TwoColumnConstraints();
-        cols.position = 29;
+        cols.position = TwoColumnConstraints.BOTH;
         cols.stretch = true;
 
         JTextPane jtp = new JTextPane();
@@ -51,7 +51,7 @@ public class NSLicKeyPanel extends NSBasePanel implements DocumentListener {
         panel.add( jtp, cols );
 
         cols = new TwoColumnConstraints();
-        cols.position = 29;
+        cols.position = TwoColumnConstraints.BOTH;
         cols.stretch = true;
         // Empty panel used as a vertical gap between the description and the key row.
         panel.add( new JPanel(), cols );
@@ -63,11 +63,11 @@ public class NSLicKeyPanel extends NSBasePanel implements DocumentListener {
         keyField = new JTextField( key, 25 );
 
         cols = new TwoColumnConstraints();
-        cols.position = 15;
+        cols.position = TwoColumnConstraints.WEST;
         panel.add( keyLabel, cols );
 
         cols = new TwoColumnConstraints();
-        cols.position = 26;
+        cols.position = TwoColumnConstraints.EAST;
         panel.add( keyField, cols );
 
         // The listener is added after the prefill, so setting the initial text does not trigger an
@@ -102,7 +102,7 @@ public class NSLicKeyPanel extends NSBasePanel implements DocumentListener {
      */
     public void addSpace() {
         TwoColumnConstraints cols = new TwoColumnConstraints();
-        cols.position = 29;
+        cols.position = TwoColumnConstraints.BOTH;
         cols.stretch = true;
         panel.add( new JPanel(), cols );
     }

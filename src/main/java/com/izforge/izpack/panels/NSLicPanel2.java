@@ -40,7 +40,7 @@ public class NSLicPanel2 extends NSBasePanel implements DocumentListener {
     @Override
 	public void buildPanel() {
 
-        TwoColumnLayout layout = new TwoColumnLayout( 10, 5, 30, 35, 0 );
+        TwoColumnLayout layout = new TwoColumnLayout( 10, 5, 30, 35, TwoColumnLayout.LEFT );
         setLayout( new BorderLayout() );
         panel = new JPanel();
         panel.setLayout( layout );
@@ -127,7 +127,7 @@ public class NSLicPanel2 extends NSBasePanel implements DocumentListener {
     public void addDescription( String desc ) {
         
         TwoColumnConstraints cols = new TwoColumnConstraints();
-        cols.position = 29;
+        cols.position = TwoColumnConstraints.BOTH;
         cols.stretch = true;
 
         JTextPane jtp = new JTextPane();
@@ -142,7 +142,7 @@ public class NSLicPanel2 extends NSBasePanel implements DocumentListener {
     public void addSpace() {
         
         TwoColumnConstraints cols = new TwoColumnConstraints();
-        cols.position = 29;
+        cols.position = TwoColumnConstraints.BOTH;
         cols.stretch = true;
         panel.add( new JPanel(), cols );
     }
@@ -157,11 +157,11 @@ public class NSLicPanel2 extends NSBasePanel implements DocumentListener {
         JTextField txtField = new JTextField( value, size );
 
         TwoColumnConstraints cols = new TwoColumnConstraints();
-        cols.position = 15;
+        cols.position = TwoColumnConstraints.WEST;
         panel.add( jlab, cols );
 
         cols = new TwoColumnConstraints();
-        cols.position = 26;
+        cols.position = TwoColumnConstraints.EAST;
         panel.add( txtField, cols );
 
         txtField.getDocument().addDocumentListener( this );

@@ -32,7 +32,7 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
 
     @Override
     public void buildPanel() {
-        TwoColumnLayout layout = new TwoColumnLayout(10, 5, 30, 35, 0);
+        TwoColumnLayout layout = new TwoColumnLayout(10, 5, 30, 35, TwoColumnLayout.LEFT);
         this.setLayout(new BorderLayout());
         this.panel = new JPanel();
         this.panel.setLayout(layout);
@@ -40,7 +40,7 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
         // top label
         String labelString = getLocalizedString("topLabel");
         TwoColumnConstraints cons = new TwoColumnConstraints();
-        cons.position = 29;
+        cons.position = TwoColumnConstraints.BOTH;
         cons.stretch = true;
         JTextPane area = new JTextPane();
         area.setEditable(false);
@@ -57,10 +57,10 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
         JLabel titleLabel3 = new JLabel(getLocalizedString("keyLabel"));
         JLabel mLabel3 = new JLabel(NSInstallerUtil.getVariableValue(this.idata, "SNO"));
         TwoColumnConstraints cons11 = new TwoColumnConstraints();
-        cons11.position = 15;
+        cons11.position = TwoColumnConstraints.WEST;
         this.panel.add(titleLabel3, cons11);
         cons11 = new TwoColumnConstraints();
-        cons11.position = 26;
+        cons11.position = TwoColumnConstraints.EAST;
         this.panel.add(mLabel3, cons11);
 
         this.addSpace();
@@ -69,10 +69,10 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
         JLabel titleLabel4 = new JLabel(getLocalizedString("nodeIdLabel"));
         JLabel mLabel4 = new JLabel(LicenseManager.getNodeId());
         TwoColumnConstraints cons12 = new TwoColumnConstraints();
-        cons12.position = 15;
+        cons12.position = TwoColumnConstraints.WEST;
         this.panel.add(titleLabel4, cons12);
         cons12 = new TwoColumnConstraints();
-        cons12.position = 26;
+        cons12.position = TwoColumnConstraints.EAST;
         this.panel.add(mLabel4, cons12);
 
         this.addSpace();
@@ -83,10 +83,10 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
         // this initial text does not call storeOfflineKey.
         this.offlineKeyField = new JTextField(NSInstallerUtil.getVariableValue(this.idata, "OFFLINE_KEY"), 25);
         TwoColumnConstraints cons21 = new TwoColumnConstraints();
-        cons21.position = 15;
+        cons21.position = TwoColumnConstraints.WEST;
         this.panel.add(titleLabel5, cons21);
         cons21 = new TwoColumnConstraints();
-        cons21.position = 26;
+        cons21.position = TwoColumnConstraints.EAST;
         this.panel.add(this.offlineKeyField, cons21);
         // Registered last, after the field has its text, so only user edits reach storeOfflineKey.
         this.offlineKeyField.getDocument().addDocumentListener(this);
@@ -119,7 +119,7 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
     @Override
     public void addSpace() {
         TwoColumnConstraints cons = new TwoColumnConstraints();
-        cons.position = 29;
+        cons.position = TwoColumnConstraints.BOTH;
         cons.stretch = true;
         this.panel.add(new JPanel(), cons);
     }

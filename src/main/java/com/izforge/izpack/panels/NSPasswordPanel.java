@@ -32,7 +32,7 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
 
     @Override
     public void buildPanel() {
-        this.panel.setLayout(new TwoColumnLayout(1, 10, 5, 0, 0));
+        this.panel.setLayout(new TwoColumnLayout(1, 10, 5, 0, TwoColumnLayout.LEFT));
         addSpace();
         addDescription(getLocalizedString("note1"));
         addSpace();
@@ -95,7 +95,7 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
     @Override
     public void addDescription(String strDesc) {
         TwoColumnConstraints cons = new TwoColumnConstraints();
-        cons.position = 29;
+        cons.position = TwoColumnConstraints.BOTH;
         cons.stretch = true;
         JTextPane area = new JTextPane();
         area.setEditable(false);
@@ -110,7 +110,7 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
     @Override
     public void addSpace() {
         TwoColumnConstraints cons = new TwoColumnConstraints();
-        cons.position = 29;
+        cons.position = TwoColumnConstraints.BOTH;
         cons.stretch = true;
         this.panel.add(new JPanel(), cons);
     }
@@ -125,10 +125,10 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
         JLabel titleLabel = new JLabel(title);
         JPasswordField pwdField = new JPasswordField("", length);
         TwoColumnConstraints cons = new TwoColumnConstraints();
-        cons.position = 15;
+        cons.position = TwoColumnConstraints.WEST;
         this.panel.add(titleLabel, cons);
         cons = new TwoColumnConstraints();
-        cons.position = 26;
+        cons.position = TwoColumnConstraints.EAST;
         this.panel.add(pwdField, cons);
         pwdField.getDocument().addDocumentListener(this);
         return pwdField;

@@ -37,7 +37,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
 
     @Override
     public void buildPanel() {
-        this.panel.setLayout(new TwoColumnLayout(1, 10, 5, 0, 0));
+        this.panel.setLayout(new TwoColumnLayout(1, 10, 5, 0, TwoColumnLayout.LEFT));
 
         // Important msg
         addSpacers(1);
@@ -57,7 +57,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
             this.serverCheckBox.setEnabled(false);
         }
         TwoColumnConstraints cons = new TwoColumnConstraints();
-        cons.position = 29;
+        cons.position = TwoColumnConstraints.BOTH;
         this.panel.add(this.serverCheckBox, cons);
 
         // add link
@@ -124,7 +124,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
     @Override
     public void addDescription(String strDesc) {
         TwoColumnConstraints cons = new TwoColumnConstraints();
-        cons.position = 29;
+        cons.position = TwoColumnConstraints.BOTH;
         cons.stretch = true;
         JTextPane area = new JTextPane();
         area.setEditable(false);
@@ -141,7 +141,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
      */
     private void addSpacers(int intCount) {
         TwoColumnConstraints cons = new TwoColumnConstraints();
-        cons.position = 29;
+        cons.position = TwoColumnConstraints.BOTH;
         cons.stretch = true;
         while ((intCount--) > 0) {
             this.panel.add(new JPanel(), cons);

@@ -14,10 +14,9 @@ public class NSStartServerPanelConsoleHelper extends NSBasePanelConsoleHelper
 	{
 		System.out.println(getLocalizedText(adata, "note1"));
 		
-		// 37 asks a yes/no question, 47 is the "yes" answer
-		int res = askQuestion(NSInstallerUtil.getVariableValue(adata, "APPNAME"), getLocalizedText(adata, "promptStartServer"), 37);
-		// Any answer other than 47 stores "FALSE", so REGDATA_START_SERVER is always set here.
-		if(res == 47)
+		int res = askQuestion(NSInstallerUtil.getVariableValue(adata, "APPNAME"), getLocalizedText(adata, "promptStartServer"), CHOICES_YES_NO);
+		// Any answer other than yes stores "FALSE", so REGDATA_START_SERVER is always set here.
+		if(res == ANSWER_YES)
 		{
 			adata.setVariable("REGDATA_START_SERVER", "TRUE");
 		}

@@ -129,7 +129,7 @@ public class NSAutomaticTrialPostAction extends NSPanelPostAction {
      * chosen. ERROR_ACTIVATION_MSG and MANUALLY_ACTIVATION_URL must be set first, as
      * executePostAction does.
      */
-    private static String buildContinueMessage(AutomatedInstallData adata, boolean isconsole, boolean badServerOrSerivce) {
+    private static String buildContinueMessage(AutomatedInstallData adata, boolean isconsole, boolean badServerOrService) {
         String ret = NSInstallerUtil.getLocalizedMessage(adata, "NSLicPanel2", "downloadingErrorContinue") + NSInstallerUtil.getLineBreak(isconsole) +
                     NSInstallerUtil.getVariableValue(adata, "ERROR_ACTIVATION_MSG") + NSInstallerUtil.getLineBreak(isconsole);
         String url = NSInstallerUtil.getVariableValue(adata, "MANUALLY_ACTIVATION_URL");        
@@ -137,14 +137,14 @@ public class NSAutomaticTrialPostAction extends NSPanelPostAction {
             if (isconsole) {
                 ret = ret + NSInstallerUtil.getLocalizedMessage(adata, "NSLicPanel2", "downloadingErrorContinue2Console") + NSInstallerUtil.getLineBreak(isconsole);
             } else {
-                if (badServerOrSerivce) {
+                if (badServerOrService) {
                     ret = ret + NSInstallerUtil.getLocalizedMessage(adata, "NSLicPanel2", "downloadingErrorContinue2Url") + NSInstallerUtil.getLineBreak(isconsole);
                 } else {
                     ret = ret + NSInstallerUtil.getLocalizedMessage(adata, "NSLicPanel2", "downloadingErrorContinue2TrialNoUrl") + NSInstallerUtil.getLineBreak(isconsole);                
                 }
             }
         }
-        if (badServerOrSerivce) {
+        if (badServerOrService) {
             ret = ret + NSInstallerUtil.getLocalizedMessage(adata, "NSLicPanel2", "downloadDesc") + NSInstallerUtil.getLineBreak(isconsole);
             if (isconsole) {
                 ret = ret + NSInstallerUtil.getLocalizedMessage(adata, "NSLicPanel2", "downloadingErrorContinue5Console") + NSInstallerUtil.getLineBreak(isconsole);

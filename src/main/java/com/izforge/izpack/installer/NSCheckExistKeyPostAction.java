@@ -21,9 +21,9 @@ public class NSCheckExistKeyPostAction extends NSPanelPostAction {
         adata.setVariable("SNO", "");
         adata.setVariable("KEY", "");        
         if ('O' == NSInstallerUtil.getActivationType(adata)) {
-            // For 'O' the key type is parsed from the activation code first, and ACTIVATION_TYPE
+            // For 'O' the build number is parsed from the activation code first, and ACTIVATION_TYPE
             // is set back to 'O' whatever activateAndStore left.
-            adata.setVariable("LIC_VER_INT", String.valueOf(NSInstallerUtil.parseKeyType(NSInstallerUtil.getActivationCode(adata))));
+            adata.setVariable("LIC_VER_INT", String.valueOf(NSInstallerUtil.serialToBuildNumber(NSInstallerUtil.getActivationCode(adata))));
             boolean ret = NSInstallerUtil.activateAndStore(this, adata, handler);    
             adata.setVariable("ACTIVATION_TYPE", "O");    
             return ret;

@@ -16,11 +16,11 @@ public class NSCheckExistKeyPreAction extends NSPanelPreAction {
             return true;
         }
         
-        // One-element arrays serve as out parameters for activateMultiple.
-        boolean repaintNeeded[] = new boolean[1];
+        // One-element arrays serve as out parameters for readLicenseFile.
+        boolean usingRcLic[] = new boolean[1];
         String activation[] = new String[1];
         String key[] = new String[1];
-        NSInstallerUtil.activateMultiple(this, adata,  activation, key, repaintNeeded);
+        NSInstallerUtil.readLicenseFile(this, adata,  activation, key, usingRcLic);
         
         // A non-empty activation code shows the panel with SNO and KEY filled in.
         if (activation[0] != null && activation[0].length() > 0) {
@@ -28,24 +28,24 @@ public class NSCheckExistKeyPreAction extends NSPanelPreAction {
             adata.setVariable("SNO", activation[0]);         
             adata.setVariable("KEY", NSInstallerUtil.trimKey(key[0]));
         }
-        adata.setVariable("GET_RC_KEY", repaintNeeded[0] ? "TRUE" : "FALSE");
-        // Offline mode overrides a repaint request: GET_RC_KEY and SNO are reset and the panel is
+        adata.setVariable("GET_RC_KEY", usingRcLic[0] ? "TRUE" : "FALSE");
+        // Offline mode overrides a key read from .rc.lic: GET_RC_KEY and SNO are reset and the panel is
         // skipped.
-        if (repaintNeeded[0] && NSInstallerUtil.isOfflineMode()) {
+        if (usingRcLic[0] && NSInstallerUtil.isOfflineMode()) {
             adata.setVariable("GET_RC_KEY", "FALSE");
             adata.setVariable("SNO", "");
             skip = true;                
         } else {
-            // For 'O' with no repaint the panel is skipped too, and LIC_VER_INT comes from the
+            // For 'O' without a .rc.lic key the panel is skipped too, and LIC_VER_INT comes from the
             // found code or, if none, from the stored activation code.
-            if (!repaintNeeded[0] && (result == 'O')) {
+            if (!usingRcLic[0] && (result == 'O')) {
                 adata.setVariable("GET_RC_KEY", "FALSE");
                 adata.setVariable("SNO", "");
                 skip = true;  
                 if (activation[0] == null) {                
                     activation[0] = NSInstallerUtil.getActivationCode(adata);
                 }
-                adata.setVariable("LIC_VER_INT", String.valueOf(NSInstallerUtil.parseKeyType(activation[0])));
+                adata.setVariable("LIC_VER_INT", String.valueOf(NSInstallerUtil.serialToBuildNumber(activation[0])));
             }
         }   
         return skip;        

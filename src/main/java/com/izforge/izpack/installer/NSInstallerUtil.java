@@ -964,15 +964,15 @@ public class NSInstallerUtil
     return type;
   }
 
-  public static void activateMultiple(NorvoTix.ErrorListener listener, AutomatedInstallData idata,
-                                      String keys[], String keyInfos[], boolean usePK[]) {
+  public static void readLicenseFile(NorvoTix.ErrorListener listener, AutomatedInstallData idata,
+                                     String regBlockValue[], String regSubsBlockValue[], boolean usingRcLic[]) {
 
     String PROD_REGKEY = getVariableValue(idata, "PROD_REGKEY");
     String subId = getVariableValue(idata, "SUBID");
     String product = getVariableValue(idata, "PART");
     String userHomeLicenseFilePath = getUserHomeLicensePath(idata);
 
-    LicenseManager.readLicenseFile(userHomeLicenseFilePath, keys, keyInfos, usePK,
+    LicenseManager.readLicenseFile(userHomeLicenseFilePath, regBlockValue, regSubsBlockValue, usingRcLic,
         subId, PROD_REGKEY, product);
   }
 
@@ -994,9 +994,8 @@ public class NSInstallerUtil
     return code;
   }
 
-  public static int parseKeyType(String key) {
-    int length = LicenseManager.serialToBuildNumber(key);
-    return length;
+  public static int serialToBuildNumber(String serialNo) {
+    return LicenseManager.serialToBuildNumber(serialNo);
   }
 
   public static boolean activateAndStore(NSPanelAction action,

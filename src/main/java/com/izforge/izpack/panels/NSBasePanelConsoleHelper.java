@@ -123,15 +123,15 @@ public class NSBasePanelConsoleHelper extends PanelConsoleHelper implements Erro
 
     public boolean emitWarning(String title, String message) 
     {
-      int ineed=0;
+      int choice=0;
       System.out.println(message);
-      ineed=askEndOfConsolePanel();
+      choice=askEndOfConsolePanel();
 
       // An answer of 3 redisplays the message by recursion, 1 returns true, and anything else
       // returns false.
-      if(ineed==3)
+      if(choice==3)
         return emitWarning(title,message);
-      else if(ineed==1)
+      else if(choice==1)
         return true;
       else
         return false;
@@ -141,16 +141,16 @@ public class NSBasePanelConsoleHelper extends PanelConsoleHelper implements Erro
     public void emitErrorAndBlockNext(String title, String message){System.out.println(message);}
 
     public int askQuestion(String title, String question, int choices) {
-      int ineed=0;
+      int choice=0;
       
       // choices is not used; the question is always put as yes or no.
       System.out.println(question);
       
-      ineed=readYesNoChoice();
+      choice=readYesNoChoice();
 
-      if(ineed==3)
+      if(choice==3)
         return askQuestion(title,question,choices);
-      else if(ineed==1)
+      else if(choice==1)
         return ANSWER_YES;
       else
         return ANSWER_NO;

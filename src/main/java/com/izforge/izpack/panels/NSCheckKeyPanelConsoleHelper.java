@@ -15,10 +15,10 @@ public class NSCheckKeyPanelConsoleHelper extends NSBasePanelConsoleHelper {
 
         // Any status other than the two compared below falls through to the unactivated-keys
         // prompt.
-        char at = NSInstallerUtil.checkLicenseActivation( this, installData );
-        if( at == 'A' ) {
+        char activationType = NSInstallerUtil.checkLicenseActivation( this, installData );
+        if( activationType == 'A' ) {
             return showExistingKeysPrompt( installData );
-        } else if( at == 'x' ) {
+        } else if( activationType == 'x' ) {
             return showExpiringKeysPrompt( installData );
         } else {
             return showUnactivatedKeysPrompt( installData );

@@ -48,18 +48,18 @@ public class NSLicPanel2 extends NSBasePanel implements DocumentListener {
         // Activation type 'O' uses a format text that String.format fills with LIC_VER_INT.
         if ('O' == NSInstallerUtil.getActivationType(idata))
         {
-        	String topLabelFormat = getDescriptionKey("topLabelBuildDateLimited", useProductKey);
+        	String topLabelFormat = getModeText("topLabelBuildDateLimited", useProductKey);
         	String topLabel = String.format(topLabelFormat, NSInstallerUtil.getVariableValue(idata,"LIC_VER_INT"));
         	addDescription(topLabel);
         }
         else
         {
-        	addDescription(getDescriptionKey("topLabel", useProductKey));
+        	addDescription(getModeText("topLabel", useProductKey));
         }
         addSpace();
         
         // In product key mode this field holds the product key, still stored as SNO.
-        snoField = createTextField( getDescriptionKey("snoLabel", useProductKey), 25, 
+        snoField = createTextField( getModeText("snoLabel", useProductKey), 25, 
                 NSInstallerUtil.getVariableValue( idata, "SNO" ));
         
         addSpace();
@@ -68,7 +68,7 @@ public class NSLicPanel2 extends NSBasePanel implements DocumentListener {
         // flag.
         if (!useProductKey)
         {
-            keyField = createTextField( getDescriptionKey("keyLabel", useProductKey), 25, 
+            keyField = createTextField( getModeText("keyLabel", useProductKey), 25, 
                     NSInstallerUtil.getVariableValue( idata, "KEY" ));
         }
         
@@ -77,7 +77,7 @@ public class NSLicPanel2 extends NSBasePanel implements DocumentListener {
         {
         	addSpace();
         	addSpace();
-        	addDescription(getDescriptionKey("bottomLabel", useProductKey));
+        	addDescription(getModeText("bottomLabel", useProductKey));
         }
     }
 
@@ -170,10 +170,10 @@ public class NSLicPanel2 extends NSBasePanel implements DocumentListener {
     }
 
     /**
-     * Returns the loaded text, not the key. For example, "topLabel" loads
+     * Loads the text for the entry mode. For example, "topLabel" loads
      * "NSLicPanel2.snoAndKey.topLabel", or "NSLicPanel2.productKey.topLabel" in product key mode.
      */
-    private String getDescriptionKey(String baseKey, boolean useProductKey)
+    private String getModeText(String baseKey, boolean useProductKey)
     {
     	String key;
 		if (!useProductKey)

@@ -120,7 +120,7 @@ public class NSLicPanel2ConsoleHelper extends NSBasePanelConsoleHelper {
      */
     private static boolean isProductKeyUsed( final AutomatedInstallData idata ) {
         
-        String activateOnly = idata.getVariables().getProperty( "USE_PRODUCT_KEY" );
-        return "TRUE".equalsIgnoreCase( activateOnly );
+        String useProductKey = idata.getVariables().getProperty( "USE_PRODUCT_KEY" );
+        return "TRUE".equalsIgnoreCase( useProductKey );
     }
 }

@@ -54,40 +54,40 @@ public class NSOfflinePanel extends NSBasePanel implements DocumentListener {
         this.addSpace();
 
         // serial number
-        JLabel titleLabel3 = new JLabel(getLocalizedString("keyLabel"));
-        JLabel mLabel3 = new JLabel(NSInstallerUtil.getVariableValue(this.idata, "SNO"));
-        TwoColumnConstraints cons11 = new TwoColumnConstraints();
-        cons11.position = TwoColumnConstraints.WEST;
-        this.panel.add(titleLabel3, cons11);
-        cons11 = new TwoColumnConstraints();
-        cons11.position = TwoColumnConstraints.EAST;
-        this.panel.add(mLabel3, cons11);
+        JLabel snoTitleLabel = new JLabel(getLocalizedString("keyLabel"));
+        JLabel snoValueLabel = new JLabel(NSInstallerUtil.getVariableValue(this.idata, "SNO"));
+        TwoColumnConstraints snoCons = new TwoColumnConstraints();
+        snoCons.position = TwoColumnConstraints.WEST;
+        this.panel.add(snoTitleLabel, snoCons);
+        snoCons = new TwoColumnConstraints();
+        snoCons.position = TwoColumnConstraints.EAST;
+        this.panel.add(snoValueLabel, snoCons);
 
         this.addSpace();
 
         // node id
-        JLabel titleLabel4 = new JLabel(getLocalizedString("nodeIdLabel"));
-        JLabel mLabel4 = new JLabel(LicenseManager.getNodeId());
-        TwoColumnConstraints cons12 = new TwoColumnConstraints();
-        cons12.position = TwoColumnConstraints.WEST;
-        this.panel.add(titleLabel4, cons12);
-        cons12 = new TwoColumnConstraints();
-        cons12.position = TwoColumnConstraints.EAST;
-        this.panel.add(mLabel4, cons12);
+        JLabel nodeIdTitleLabel = new JLabel(getLocalizedString("nodeIdLabel"));
+        JLabel nodeIdValueLabel = new JLabel(LicenseManager.getNodeId());
+        TwoColumnConstraints nodeIdCons = new TwoColumnConstraints();
+        nodeIdCons.position = TwoColumnConstraints.WEST;
+        this.panel.add(nodeIdTitleLabel, nodeIdCons);
+        nodeIdCons = new TwoColumnConstraints();
+        nodeIdCons.position = TwoColumnConstraints.EAST;
+        this.panel.add(nodeIdValueLabel, nodeIdCons);
 
         this.addSpace();
 
         // offline key
-        JLabel titleLabel5 = new JLabel(getLocalizedString("offlineKeyLable"));
+        JLabel offlineKeyTitleLabel = new JLabel(getLocalizedString("offlineKeyLable"));
         // The field is pre-filled from NSInstallerUtil.getVariableValue(idata, "OFFLINE_KEY") before any listener exists, so
         // this initial text does not call storeOfflineKey.
         this.offlineKeyField = new JTextField(NSInstallerUtil.getVariableValue(this.idata, "OFFLINE_KEY"), 25);
-        TwoColumnConstraints cons21 = new TwoColumnConstraints();
-        cons21.position = TwoColumnConstraints.WEST;
-        this.panel.add(titleLabel5, cons21);
-        cons21 = new TwoColumnConstraints();
-        cons21.position = TwoColumnConstraints.EAST;
-        this.panel.add(this.offlineKeyField, cons21);
+        TwoColumnConstraints offlineKeyCons = new TwoColumnConstraints();
+        offlineKeyCons.position = TwoColumnConstraints.WEST;
+        this.panel.add(offlineKeyTitleLabel, offlineKeyCons);
+        offlineKeyCons = new TwoColumnConstraints();
+        offlineKeyCons.position = TwoColumnConstraints.EAST;
+        this.panel.add(this.offlineKeyField, offlineKeyCons);
         // Registered last, after the field has its text, so only user edits reach storeOfflineKey.
         this.offlineKeyField.getDocument().addDocumentListener(this);
     }

@@ -60,7 +60,7 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
             return false;
         }
 
-        // a.c is applied to both values before comparing, so both go through the same step.
+        // trimKey is applied to both values before comparing, so both go through the same step.
         strPwdConfirm = NSInstallerUtil.trimKey(new String(this.confirmPasswordField.getPassword()));
         if (!strPwd.equals(strPwdConfirm)) {
             emitError(NSInstallerUtil.getVariableValue(this.idata, "APPNAME"),
@@ -144,21 +144,21 @@ public class NSPasswordPanel extends NSBasePanel implements ItemListener, Docume
         }
         char c;
         // Index 0 is digit, 1 is letter or space, 2 is other.
-        boolean[] a = {false, false, false};
+        boolean[] classFound = {false, false, false};
         for (int i = 0; i < password.length(); i++) {
             c = password.charAt(i);
             if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || c == ' ') {
-                a[1] = true; // Letter or space
+                classFound[1] = true; // Letter or space
                 continue;
             } else if (c >= '0' && c <= '9') {
-                a[0] = true; // Number
+                classFound[0] = true; // Number
                 continue;
             } else {
-                a[2] = true; // Other
+                classFound[2] = true; // Other
             }
         }
 
-        return (a[0] && a[1]) || (a[0] && a[2]) || (a[1] && a[2]);
+        return (classFound[0] && classFound[1]) || (classFound[0] && classFound[2]) || (classFound[1] && classFound[2]);
     }
 
     private String getLocalizedString(String key) {

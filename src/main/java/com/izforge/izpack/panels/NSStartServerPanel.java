@@ -68,7 +68,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
         link.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         link.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseClicked(MouseEvent arg0) {
+            public void mouseClicked(MouseEvent event) {
                 try {
                     com.izforge.izpack.installer.NSInstallerUtil.openUrlInBrowser("http://" + productUrl);
                 } catch (Throwable e) {
@@ -156,17 +156,16 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
         if (panel == null) {
             return null;
         }
-        JButton result = null;
-        Component[] comps = panel.getComponents();
-        for (Component comp2 : comps) {
-            if (comp2 != null) {
-                if (comp2 instanceof JPanel) {
-                    JButton comp = findButton((JPanel) comp2, name);
-                    if (comp != null) {
-                        return comp;
+        Component[] components = panel.getComponents();
+        for (Component component : components) {
+            if (component != null) {
+                if (component instanceof JPanel) {
+                    JButton found = findButton((JPanel) component, name);
+                    if (found != null) {
+                        return found;
                     }
-                } else if ((comp2 instanceof JButton)) {
-                    JButton button = (JButton) comp2;
+                } else if ((component instanceof JButton)) {
+                    JButton button = (JButton) component;
 
                     if (button.getText().equals(name)) {
                         return button;
@@ -174,7 +173,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
                 }
             }
         }
-        return result;
+        return null;
     }
 
     private String getLocalizedString(String key) {

@@ -31,10 +31,10 @@ public class NSStartServerPanelConsoleHelper extends NSBasePanelConsoleHelper
 	
 	public boolean preRunConsole(AutomatedInstallData adata)
 	{
-		String key = NSInstallerUtil.trimKey(adata.getVariable("START_SERVER_COMMAND"));
+		String startServerCommand = NSInstallerUtil.trimKey(adata.getVariable("START_SERVER_COMMAND"));
 		// Returns true only when START_SERVER_COMMAND is null or trims to empty; any non-empty
 		// command gives false.
-		if(key == null || key.length() <= 0)
+		if(startServerCommand == null || startServerCommand.length() <= 0)
 			return true;
 		
 		return false;

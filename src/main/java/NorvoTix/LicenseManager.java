@@ -104,9 +104,8 @@ public class LicenseManager extends LicenseBase {
 	public String buildTrialUrl(String canonicalUrl, String buildDate, String reginfoEntries, int extended_trial) {
 		String returnUrl = buildBaseUrl(canonicalUrl, buildDate, reginfoEntries);
 
-		String iTrial = "itrial";
 		try {		
-			returnUrl += encodeParam("a", iTrial);
+			returnUrl += encodeParam("a", "itrial");
 			returnUrl += encodeParam("exp", ""+extended_trial);
 		} catch (Exception e) {}
 
@@ -115,20 +114,15 @@ public class LicenseManager extends LicenseBase {
 
 	public String buildActivationUrl(String canonicalUrl, String buildDate, String serialNo, String keyB, String reginfoEntries, boolean subSno) {
 		String returnUrl = buildBaseUrl(canonicalUrl, buildDate, reginfoEntries);
-		String rtk = "true";
-		String sno = "sno";
-		String key = "key";
-		String xset = "xset";
-
 		try {
-			returnUrl += encodeParam(sno, serialNo);
+			returnUrl += encodeParam("sno", serialNo);
 
 			if (keyB.length() > 0) {
-				returnUrl += encodeParam(key, keyB);
+				returnUrl += encodeParam("key", keyB);
 			}
 
-			returnUrl += encodeParam("rtk", rtk);
-			returnUrl += encodeParam("a", xset);
+			returnUrl += encodeParam("rtk", "true");
+			returnUrl += encodeParam("a", "xset");
 		} catch (Exception e) {
 		}
 
@@ -503,8 +497,8 @@ public class LicenseManager extends LicenseBase {
 		
 		try {
 			//Send the request and read the response
-			URL serialClass = new URL(urlRequest);
-			in = new BufferedReader( new InputStreamReader(serialClass.openStream(), "UTF-8") );
+			URL url = new URL(urlRequest);
+			in = new BufferedReader( new InputStreamReader(url.openStream(), "UTF-8") );
 			
 			//The response is written to the license file
 			fw1 = new PrintWriter(new FileWriter(licFile1));	
@@ -516,10 +510,8 @@ public class LicenseManager extends LicenseBase {
 			
 			while ((inputLine = in.readLine()) != null) {
 
-				final PrintWriter f1=fw1;
-				final PrintWriter f2=fw2;
-				f1.println(inputLine);
-				if(f2!=null)	f2.println(inputLine);
+				fw1.println(inputLine);
+				if(fw2!=null)	fw2.println(inputLine);
 				
 				response.append("\r\n");
 				response.append(inputLine);
@@ -551,8 +543,7 @@ public class LicenseManager extends LicenseBase {
 				String msg2 = response.substring(endIndex);
 	
 				//Report the server's message
-				String emsg = msg2;
-				listener.fireError(106, emsg, msg1);
+				listener.fireError(106, msg2, msg1);
 	
 	        	return false;
 			}
@@ -590,7 +581,7 @@ public class LicenseManager extends LicenseBase {
 	    return true;
 	}
 
-	private boolean findRegistryEntry(File licFile, String softwareBase, String[] errorBuf) {
+	private boolean findRegistryEntry(File licFile, String softwareBase, String[] entryValue) {
 		String search_tag = String.format("[HKEY_LOCAL_MACHINE\\SOFTWARE\\%s\\RT\\]", softwareBase );
 
 		BufferedReader reader = null;
@@ -634,7 +625,7 @@ public class LicenseManager extends LicenseBase {
 		}
 
 		if (ea!=null && ea.length() != 0) {
-			errorBuf[0] = ea;
+			entryValue[0] = ea;
 		}
 		return success;
 	}

@@ -143,8 +143,7 @@ public class NSInstallerUtil
   }
 
   public static String getVariableValue(AutomatedInstallData idata, String name) {
-    String value = idata.getVariables().getProperty(name);
-    return value;
+    return idata.getVariables().getProperty(name);
   }
 
   public static void setSkipPanel(AutomatedInstallData idata, boolean skip) {
@@ -547,8 +546,7 @@ public class NSInstallerUtil
     // Runtime.exec(String) splits at whitespace, so on Mac and Windows the URL must not contain
     // spaces.
     if (osName.startsWith("Mac OS")) {
-      String macUrl = "open " + url;
-      Runtime.getRuntime().exec(macUrl);
+      Runtime.getRuntime().exec("open " + url);
     }
     else if (osName.startsWith("Windows")) {
       Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
@@ -884,8 +882,7 @@ public class NSInstallerUtil
       return "";
     }
 
-    String param = "&" + name + "=" + value;
-    return param;
+    return "&" + name + "=" + value;
   }
 
   public static String getLineBreak(boolean forConsole) {
@@ -912,7 +909,7 @@ public class NSInstallerUtil
     con.setRequestProperty("charset", "utf-8");
     // writeBytes sends the low byte of each char. The length therefore matches only while data is
     // plain ASCII, as urlEncodeParam output is.
-    con.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes().length));
+    con.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
     con.setUseCaches(false);
 
     // send request...
@@ -1259,8 +1256,7 @@ public class NSInstallerUtil
         // In console mode, confirming the warning retries the whole activation recursively. The
         // LICENSE_ACTIVATED check at the top of activateLicensePanel ends the recursion once
         // activation has succeeded.
-        boolean showNextPanel = activateLicensePanel(action, idata, handler);
-        return showNextPanel;
+        return activateLicensePanel(action, idata, handler);
       }
       else {
         return false;

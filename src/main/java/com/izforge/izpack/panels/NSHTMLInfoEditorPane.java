@@ -32,7 +32,6 @@ public class NSHTMLInfoEditorPane extends JEditorPane {
         main.close();
         String html = infoPanel.internalParseText(baos.toString("utf8"));
         // Encoded as UTF-8 to match the charset given in the pane's content type.
-        ByteArrayInputStream bais = new ByteArrayInputStream(html.getBytes("utf8"));
-        return bais;
+        return new ByteArrayInputStream(html.getBytes("utf8"));
     }
 }

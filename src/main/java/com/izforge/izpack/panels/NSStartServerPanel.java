@@ -4,6 +4,7 @@ import com.izforge.izpack.gui.TwoColumnConstraints;
 import com.izforge.izpack.gui.TwoColumnLayout;
 import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
+import com.izforge.izpack.installer.NSInstallerUtil;
 import com.izforge.izpack.installer.NSStartServerPanelPostAction;
 
 import java.awt.Color;
@@ -50,7 +51,7 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
         this.serverCheckBox = new JCheckBox(getLocalizedString("startServerLabel"));
         this.serverCheckBox.addItemListener(this);
         this.serverCheckBox.setFocusable(true);
-        String strCmd = com.izforge.izpack.installer.NSInstallerUtil.trimKey(this.idata.getVariable("START_SERVER_COMMAND"));
+        String strCmd = NSInstallerUtil.trimKey(this.idata.getVariable("START_SERVER_COMMAND"));
         // With no START_SERVER_COMMAND the box is disabled, so the user cannot tick it.
         if ((strCmd == null) || (strCmd.length() <= 0)) {
             // disable start server comp
@@ -70,9 +71,9 @@ public class NSStartServerPanel extends NSBasePanel implements ItemListener {
             @Override
             public void mouseClicked(MouseEvent event) {
                 try {
-                    com.izforge.izpack.installer.NSInstallerUtil.openUrlInBrowser("http://" + productUrl);
+                    NSInstallerUtil.openUrlInBrowser("http://" + productUrl);
                 } catch (Throwable e) {
-                    com.izforge.izpack.installer.NSInstallerUtil.logError(e.getMessage());
+                    NSInstallerUtil.logError(e.getMessage());
                 }
             }
         });

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules and branches of the panel actions and NSInstallerUtil that the jobs rest on.
+ * The rules and branches of the panel actions and NSInstallerUtil that the install tasks rest on.
  */
 public class NSActionRulesTest extends NSTestSupport {
 

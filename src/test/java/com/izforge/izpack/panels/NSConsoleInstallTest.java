@@ -23,9 +23,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * One test a job, run through the console helpers as IzPack's console installer runs them.
+ * One test for each install task, run through the console helpers as IzPack's console installer runs them.
  */
-public class NSConsoleJobsTest extends NSTestSupport {
+public class NSConsoleInstallTest extends NSTestSupport {
 
     @Test
     public void trialRefusedGoesOnWithoutLicence() throws Exception {

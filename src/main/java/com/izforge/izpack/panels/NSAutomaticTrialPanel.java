@@ -33,17 +33,17 @@ public class NSAutomaticTrialPanel extends NSBasePanel
 		// Rebuilt on every activation, and the text area is the only child.
 		panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 		
-		JTextArea com = new JTextArea();
+		JTextArea textArea = new JTextArea();
 		
-		com.setEditable(false);
+		textArea.setEditable(false);
 		// Wraps at word boundaries so the description follows the panel width.
-		com.setLineWrap(true);
-		com.setWrapStyleWord(true);
-		com.append(getText("desc"));
-		com.setBackground(UIManager.getColor("Label.background"));
-		com.setMargin(new Insets(15, 10, 15, 15));
+		textArea.setLineWrap(true);
+		textArea.setWrapStyleWord(true);
+		textArea.append(getText("desc"));
+		textArea.setBackground(UIManager.getColor("Label.background"));
+		textArea.setMargin(new Insets(15, 10, 15, 15));
 
-		panel.add(com);
+		panel.add(textArea);
 	}
 	
 	private String getText(String key)

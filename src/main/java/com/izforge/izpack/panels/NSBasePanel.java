@@ -113,24 +113,24 @@ public class NSBasePanel extends IzPanel implements ErrorListener
     	return super.isValidated();
     }
 	  
-	public void addDescription(String desp)
+	public void addDescription(String desc)
 	{
-		this.addDescription(desp, 0, 10, 0, 15);
+		this.addDescription(desc, 0, 10, 0, 15);
 	}
 	  
-	public void addDescription(String desp, int top, int left, int bottom, int right)
+	public void addDescription(String desc, int top, int left, int bottom, int right)
 	{
-		JTextPane com = new JTextPane();
+		JTextPane pane = new JTextPane();
 		   
-		com.setEditable(false);
-		com.setText(desp);
-		com.setBackground(UIManager.getColor("Label.background"));
+		pane.setEditable(false);
+		pane.setText(desc);
+		pane.setBackground(UIManager.getColor("Label.background"));
 		// Each description asks for 450x50 whatever the text length.
-		com.setPreferredSize(new Dimension(450, 50));
-		com.setMargin(new Insets(top, left, bottom, right));
+		pane.setPreferredSize(new Dimension(450, 50));
+		pane.setMargin(new Insets(top, left, bottom, right));
 	
 		// "nextLine" puts each description on its own row.
-		panel.add(com, "nextLine");	
+		panel.add(pane, "nextLine");	
 	}
 
 	public void addSpace()

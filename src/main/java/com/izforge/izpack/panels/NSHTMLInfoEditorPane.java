@@ -22,14 +22,14 @@ public class NSHTMLInfoEditorPane extends JEditorPane {
 	@Override
 	protected InputStream getStream(URL page) throws IOException
     {
-        InputStream main = super.getStream(page);
+        InputStream pageStream = super.getStream(page);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // read returns -1 at end of stream, which ends the loop. The 1024-byte buffer only limits
         // the chunk size.
-        for (int i = main.read(buffer, 0, buffer.length); i>0; i = main.read(buffer, 0, buffer.length)) {
-        	baos.write(buffer, 0, i);
+        for (int count = pageStream.read(buffer, 0, buffer.length); count>0; count = pageStream.read(buffer, 0, buffer.length)) {
+        	baos.write(buffer, 0, count);
         }
-        main.close();
+        pageStream.close();
         String html = infoPanel.internalParseText(baos.toString("utf8"));
         // Encoded as UTF-8 to match the charset given in the pane's content type.
         return new ByteArrayInputStream(html.getBytes("utf8"));

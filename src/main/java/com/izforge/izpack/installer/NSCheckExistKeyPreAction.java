@@ -29,15 +29,15 @@ public class NSCheckExistKeyPreAction extends NSPanelPreAction {
             adata.setVariable("KEY", NSInstallerUtil.trimKey(key[0]));
         }
         adata.setVariable("GET_RC_KEY", usingRcLic[0] ? "TRUE" : "FALSE");
-        // Offline mode overrides a key read from .rc.lic: GET_RC_KEY and SNO are reset and the panel is
-        // skipped.
+        // Offline mode overrides a key read from .rc.lic: GET_RC_KEY and SNO are reset and the
+        // panel is skipped.
         if (usingRcLic[0] && NSInstallerUtil.isOfflineMode()) {
             adata.setVariable("GET_RC_KEY", "FALSE");
             adata.setVariable("SNO", "");
             skip = true;                
         } else {
-            // For 'O' without a .rc.lic key the panel is skipped too, and LIC_VER_INT comes from the
-            // found code or, if none, from the stored activation code.
+            // For 'O' without a .rc.lic key the panel is skipped too, and LIC_VER_INT comes from
+            // the found code or, if none, from the stored activation code.
             if (!usingRcLic[0] && (result == 'O')) {
                 adata.setVariable("GET_RC_KEY", "FALSE");
                 adata.setVariable("SNO", "");

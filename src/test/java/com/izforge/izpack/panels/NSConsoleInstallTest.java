@@ -23,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * One test for each install task, run through the console helpers as IzPack's console installer runs them.
+ * One test for each install task, run through the console helpers as IzPack's console installer
+ * runs them.
  */
 public class NSConsoleInstallTest extends NSTestSupport {
 
